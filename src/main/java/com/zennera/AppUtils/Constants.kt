@@ -1,0 +1,3 @@
+package com.zennera.AppUtils
+
+const val currency = "\u0930"

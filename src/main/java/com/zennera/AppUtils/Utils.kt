@@ -1,0 +1,45 @@
+package com.zennera.AppUtils
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import com.google.android.material.snackbar.Snackbar
+
+//this is for common Toast
+fun Context.toast(message: String) {
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+}
+
+//for progress bar
+fun ProgressBar.show() {
+    this.visibility = View.VISIBLE
+}
+
+fun ProgressBar.hide() {
+    this.visibility = View.GONE
+}
+
+fun View.snackbar(message: String) {
+    Snackbar.make(this, message, Snackbar.LENGTH_LONG).also { snackbar ->
+        snackbar.setAction("Ok") {
+            snackbar.dismiss()
+        }
+    }.show()
+
+
+    val hideKeyboard: (View) -> Unit = {
+        val imm = it.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(it.windowToken, 0)
+    }
+}
+
+inline fun FragmentManager.inTransaction(func: FragmentTransaction.() -> Unit) {
+    val fragmentTransaction = this.beginTransaction()
+    fragmentTransaction.func()
+    fragmentTransaction.commit()
+
+}

@@ -1,0 +1,17 @@
+package com.zennera.ui.EditProduct.adapter
+
+import android.view.View
+import android.widget.ImageView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.zennera.R
+
+/**
+ * Both views are looked up once, when the holder is built, so any layout bound to it must contain
+ * both ids.
+ */
+class ViewHolderr(view: View) : RecyclerView.ViewHolder(view) {
+    val img_gallery=view.findViewById<ImageView>(R.id.img_gallery)
+    val img_gallery_del=view.findViewById<ImageView>(R.id.img_gallery_del)
+}

@@ -1,0 +1,4 @@
+package com.zennera.ui.variations
+
+class AddVariant {
+}
