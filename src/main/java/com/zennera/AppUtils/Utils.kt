@@ -23,6 +23,16 @@ fun ProgressBar.hide() {
     this.visibility = View.GONE
 }
 
+//the same helpers called with the view as an argument
+@JvmName("showBar")
+fun show(bar: ProgressBar) = bar.show()
+
+@JvmName("hideBar")
+fun hide(bar: ProgressBar) = bar.hide()
+
+@JvmName("snackbarOn")
+fun snackbar(view: View, message: String) = view.snackbar(message)
+
 fun View.snackbar(message: String) {
     Snackbar.make(this, message, Snackbar.LENGTH_LONG).also { snackbar ->
         snackbar.setAction("Ok") {

@@ -17,6 +17,8 @@ fun savelastSavedAt(savedAt: String)  = getPrefrence().edit().putString(
 
     fun getLastSavedAt() : String? = getPrefrence().getString(
         authToken,null)
+    @get:JvmName("lastSavedAt")
+    val lastSavedAt: String? get() = getLastSavedAt()
     /**
      * Clears every key in the default preferences file.
      */

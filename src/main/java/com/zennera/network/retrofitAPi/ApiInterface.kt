@@ -39,24 +39,24 @@ interface ApiInterface {
     fun getLogin(
         @Field("email") email: String,
         @Field("password") password: String
-    ): Call<LoginModel?>
+    ): Call<LoginModel>
 
 
     @POST("sellers/create")
-    fun createSeller(@Body jsonObject: JsonObject): Call<Signupmodel?>
+    fun createSeller(@Body jsonObject: JsonObject): Call<Signupmodel>
 
     @GET("sellers/detail")
     @Headers("Content-Type: application/json;charset=UTF-8")
     fun getUserData(
         @Header("Authorization") auth: String
-    ): Call<profileModel?>
+    ): Call<profileModel>
 
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("sellers/password")
     fun updatePassword(
         @Header("Authorization") auth: String,
         @Query("password") pass: String
-    ): Call<LoginModel?>
+    ): Call<LoginModel>
 
 
     @GET("sellers/products")
@@ -64,14 +64,14 @@ interface ApiInterface {
     fun getProductListing(
         @Header("Authorization") auth: String,
         @Query("page") page: String
-    ): Call<productListModel?>
+    ): Call<productListModel>
 
 
     @GET("sellers/logout")
     @Headers("Content-Type: application/json;charset=UTF-8")
     fun logoutUser(
         @Header("Authorization") auth: String
-    ): Call<logoutModel?>
+    ): Call<logoutModel>
 
 
     @Headers("Content-Type: application/json;charset=UTF-8")
@@ -79,41 +79,41 @@ interface ApiInterface {
     fun addProduct(
         @Header("Authorization") auth: String,
         @Body jsonObject: JsonObject
-    ): Call<dummyMod?>
+    ): Call<dummyMod>
 
 
     @GET("sellers/products/{id}")
     fun getDetailedProduct(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<getProductDetailMod?>
+    ): Call<getProductDetailMod>
 
 
     @POST("sellers/products/update/{id}")
     fun updateInfo(
         @Header("Authorization") auth: String,
         @Path("id") id: String, @Body jsonObject: JsonObject
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
 
     @DELETE("sellers/products/{id}")
     fun deleteProduct(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
 
     @GET("sellers/products/options/{id}")
     fun getOptionData(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<OptionResponse?>
+    ): Call<OptionResponse>
 
     @POST("sellers/products/options/{id}")
     fun addOption(
         @Header("Authorization") auth: String,
         @Path("id") id: String, @Body jsonObject: JsonObject
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
 
     //variations
@@ -122,26 +122,26 @@ interface ApiInterface {
     fun getVariationListing(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<VariationListResponse?>
+    ): Call<VariationListResponse>
 
 
     @DELETE("seller/product/variation/delete/{id}")
     fun deleteVariation(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
     @GET("sellers/product/variation/{id}")
     fun getVariationDetails(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<Variation_detailResponse?>
+    ): Call<Variation_detailResponse>
 
     @POST("sellers/products/variations/{id}")
     fun updateVariation(
         @Header("Authorization") auth: String,
         @Path("id") id: String, @Body jsonObject: JsonObject
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
     ///image api
     @Multipart
@@ -149,7 +149,7 @@ interface ApiInterface {
     fun uploadSingleImage(
         @Part("image\"; filename=\"myfile.jpg\" ") file: RequestBody,
         @Header("Authorization") auth: String
-    ): Call<ImageResponse?>
+    ): Call<ImageResponse>
 
     ///gallery api
 
@@ -159,26 +159,26 @@ interface ApiInterface {
         @Part("image\"; filename=\"myfile.jpg\"") file: RequestBody,
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
 
     @GET("sellers/products/gallery/{id}")
     fun getGalleryImages(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<GalleryListingRes?>
+    ): Call<GalleryListingRes>
 
     @DELETE("sellers/products/gallery/delete/{id}")
     fun deleteGalleryImg(
         @Header("Authorization") auth: String,
         @Path("id") id: String
-    ): Call<CommonResponse?>
+    ): Call<CommonResponse>
 
     @FormUrlEncoded
     @POST("sellers/forgotPassword")
     fun forgotPass(
         @Field("email") email: String
-    ): Call<LoginModel?>
+    ): Call<LoginModel>
 
 
 
@@ -186,7 +186,7 @@ interface ApiInterface {
     @GET("sellers/dashboard")
     fun getDashboardData(
         @Header("Authorization") auth: String
-    ): Call<dashboardmodel?>
+    ): Call<dashboardmodel>
 
     //get States
 
@@ -204,7 +204,7 @@ interface ApiInterface {
     fun updateUserInfo(
         @Header("Authorization") auth: String,
         @Body jsonObject: JsonObject
-    ): Call<profileModel?>
+    ): Call<profileModel>
 
 
 }

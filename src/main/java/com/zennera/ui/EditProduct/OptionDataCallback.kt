@@ -108,7 +108,7 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
 
                         val edt = fieldView.findViewById<EditText>(R.id.edt_option)
                         val edt1 = fieldView.findViewById<EditText>(R.id.edt_value)
-                        val button = fieldView.findViewById<ImageView>(R.id.delete_field)
+                        val button = fieldView.findViewById<ImageView>(R.id.img_del)
                         edt.setText("" + rest)
                         edt1.setText("" + ken)
 

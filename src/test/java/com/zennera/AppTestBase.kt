@@ -1,0 +1,121 @@
+package com.zennera
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonParser
+import com.zennera.network.retrofitAPi.ApiClient
+import com.zennera.stubs.ShopServer
+import com.zennera.ui.loginsignup.LoginAct
+import com.zennera.ui.splash.SplashAct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** Starts the shop stand-in for each test and drives the app's screens against it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var shop: ShopServer
+
+    @Before
+    fun startShop() {
+        shop = ShopServer().start()
+        ApiClient.BASE_URL = shop.baseUrl
+    }
+
+    @After
+    fun stopShop() = shop.stop()
+
+    /** Runs the main Looper until every request has come back and its callback has run. */
+    fun settle() {
+        val dispatcher = ApiClient.okHttpClient.dispatcher()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            looper.idle()
+            if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && looper.isIdle) return
+            check(System.currentTimeMillis() < end) { "requests still running" }
+            Thread.sleep(5)
+        }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Opens the screen that the activity started last, as the phone would. */
+    fun next(activity: Activity): Activity {
+        val intent = shadowOf(activity).nextStartedActivity ?: throw AssertionError("no screen was started")
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    fun start(): Activity {
+        val splash = launch(SplashAct::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        return next(splash)
+    }
+
+    fun type(view: View, id: Int, text: String) = view.findViewById<EditText>(id).setText(text)
+
+    fun type(activity: Activity, id: Int, text: String) = type(activity.window.decorView, id, text)
+
+    fun click(view: View, id: Int) {
+        view.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    fun click(activity: Activity, id: Int) = click(activity.window.decorView, id)
+
+    /** Every text that a shown view of the window holds, snackbars included. */
+    fun texts(root: View): List<String> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOf(root.text.toString())
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun answer(button: Int) {
+        dialog().getButton(button).performClick()
+        settle()
+    }
+
+    val context: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    fun register(email: String = "asha@shop.in", password: String = "secret123") {
+        shop.createSeller(JsonParser().parse("""{"first_name":"Asha","last_name":"Rao","email":"$email",
+            "telephone":"9876543210","password":"$password","shop":{"name":"Asha Crafts","address":"1 MG Road",
+            "city":"Pune","tehsil":"Haveli","district":"Pune","state":"Maharashtra","zip":"411001"}}""").asJsonObject)
+    }
+
+    /** Logs in from the app's start, as a seller does, and returns the home screen. */
+    fun logIn(email: String = "asha@shop.in", password: String = "secret123"): Activity {
+        val login = start()
+        assertEquals(LoginAct::class.java, login.javaClass)
+        type(login, R.id.edt_email, email)
+        type(login, R.id.edt_pass, password)
+        click(login, R.id.login_btn)
+        return next(login)
+    }
+}
