@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonParser
 import com.zennera.network.retrofitAPi.ApiClient
+import com.zennera.prefrence.Prefrence
 import com.zennera.stubs.ShopServer
 import com.zennera.ui.loginsignup.LoginAct
 import com.zennera.ui.splash.SplashAct
@@ -107,6 +108,13 @@ abstract class AppTestBase {
         shop.createSeller(JsonParser().parse("""{"first_name":"Asha","last_name":"Rao","email":"$email",
             "telephone":"9876543210","password":"$password","shop":{"name":"Asha Crafts","address":"1 MG Road",
             "city":"Pune","tehsil":"Haveli","district":"Pune","state":"Maharashtra","zip":"411001"}}""").asJsonObject)
+    }
+
+    /** Adds a product through the app's own API client, as another device of the seller would. */
+    fun addProduct(name: String, price: String, salePrice: String = "", quantity: String = "5", categories: String = ""): String {
+        val body = JsonParser().parse("""{"name":"$name","description":"","sku":"","price":"$price","image":"",
+            "sale_price":"$salePrice","quantity":"$quantity","product_category":"$categories"}""").asJsonObject
+        return ApiClient.getClient.addProduct("Bearer ${Prefrence(context).lastSavedAt}", body).execute().body()!!.result.id
     }
 
     /** Logs in from the app's start, as a seller does, and returns the home screen. */
