@@ -1,13 +1,16 @@
 package com.zennera
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonParser
 import com.zennera.network.retrofitAPi.ApiClient
@@ -92,6 +95,28 @@ abstract class AppTestBase {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** The rows that a list shows once it is laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Answers the image picker that the activity opened last with the given images. */
+    fun pick(activity: Activity, vararg images: Uri) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was opened")
+        val data = Intent()
+        if (images.size == 1) data.data = images[0]
+        else {
+            data.clipData = ClipData.newRawUri("images", images[0])
+            images.drop(1).forEach { data.clipData!!.addItem(ClipData.Item(it)) }
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        settle()
+    }
+
+    fun grantStorage() = shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
