@@ -91,6 +91,9 @@ class ShopServer(dataFile: File = File("stubs/shop_data.json")) {
         } catch (e: ApiError) {
             status = e.status
             body = JsonObject().apply { addProperty("message", e.message) }
+        } catch (e: Exception) {
+            status = 500
+            body = JsonObject().apply { addProperty("message", "Server error: $e") }
         }
         val bytes = Gson().toJson(body).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -380,7 +383,8 @@ class ShopServer(dataFile: File = File("stubs/shop_data.json")) {
     private fun saveOptions(product: Product, body: JsonObject): JsonObject {
         val rows = body.getAsJsonArray("product_option") ?: throw ApiError(422, "Please add options")
         val saved = LinkedHashMap<String, List<String>>()
-        for (row in rows.map { it.asJsonObject }) {
+        // the app puts each row into org.json as a Gson object, which org.json writes as a string
+        for (row in rows.map { if (it.isJsonPrimitive) JsonParser().parse(it.asString).asJsonObject else it.asJsonObject }) {
             val name = row.str("name")
             val values = row.str("value").split(",").map { it.trim() }.filter { it.isNotEmpty() }.distinct()
             if (name.isEmpty()) continue
