@@ -48,9 +48,15 @@ abstract class AppTestBase {
         val dispatcher = ApiClient.okHttpClient.dispatcher()
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 15000
+        var frames = false
         while (true) {
             looper.idle()
-            if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && looper.isIdle) return
+            if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && looper.isIdle) {
+                if (frames) return
+                // a second of frames lets snackbars replace each other, as on a phone
+                looper.idleFor(Duration.ofSeconds(1))
+                frames = true
+            }
             check(System.currentTimeMillis() < end) { "requests still running" }
             Thread.sleep(5)
         }
