@@ -1,12 +1,15 @@
 package com.zennera
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
+import android.content.Context
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -36,6 +39,10 @@ abstract class AppTestBase {
 
     @Before
     fun startShop() {
+        // with a spoken-feedback service on, snackbars show and hide without animations, so a new
+        // one replaces the last at once, whichever test left it showing
+        val accessibility = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        shadowOf(accessibility).setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo()))
         shop = ShopServer().start()
         ApiClient.BASE_URL = shop.baseUrl
     }
@@ -53,7 +60,7 @@ abstract class AppTestBase {
             looper.idle()
             if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && looper.isIdle) {
                 if (frames) return
-                // a second of frames lets snackbars replace each other, as on a phone
+                // a second of frames lets the screen's animations end
                 looper.idleFor(Duration.ofSeconds(1))
                 frames = true
             }
