@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonParser
 import com.zennera.network.retrofitAPi.ApiClient
 import com.zennera.prefrence.Prefrence
@@ -27,6 +26,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast

@@ -1,6 +1,5 @@
 package com.zennera
 
-import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
