@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTestBase() {
@@ -32,7 +33,9 @@ class HomeTest : AppTestBase() {
         shop.addCartLine(saree, 1)
         shop.addFavourite("asha@shop.in")
 
-        val home = launch(HomeAct::class.java)
+        val screen = Robolectric.buildActivity(HomeAct::class.java).setup()
+        settle()
+        val home = screen.get()
         assertEquals("Total Products: 2", home.text(R.id.total_prod))
         assertEquals("Favourites: 1", home.text(R.id.fav_shop))
         assertEquals("Items In Cart: 3", home.text(R.id.item_cart))
@@ -41,6 +44,11 @@ class HomeTest : AppTestBase() {
         assertEquals(2, rows.childCount)
         assertEquals("Silk saree x 1 = 100.00", rows.getChildAt(0).findViewById<TextView>(R.id.txt_det).text.toString())
         assertEquals(View.GONE, home.findViewById<View>(R.id.no_cart).visibility)
+
+        screen.pause().resume() // back from another screen, the dashboard reloads
+        settle()
+        assertEquals(2, rows.childCount)
+        assertEquals("Cotton shirt x 2 = 50.00", rows.getChildAt(1).findViewById<TextView>(R.id.txt_det).text.toString())
     }
 
     @Test

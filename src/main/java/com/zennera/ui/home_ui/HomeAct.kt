@@ -278,7 +278,8 @@ class HomeAct : AppCompatActivity(), NavigationView.OnNavigationItemSelectedList
                         val size = response.body()?.result?.latest_cart_items?.size
                         // Rows are inflated with attachToRoot false so the layout params of
                         // hm_parent apply, then added explicitly. The no_cart placeholder is
-                        // hidden whenever at least one item exists.
+                        // hidden whenever at least one item exists. The last load's rows go first.
+                        findViewById<LinearLayout>(R.id.hm_parent).removeAllViews()
                         if (size!! > 0) {
                             findViewById<LinearLayout>(R.id.no_cart).visibility = View.GONE
                             // One row per item: a size of 3 gives indices 0, 1 and 2.
