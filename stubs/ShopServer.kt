@@ -128,7 +128,7 @@ class ShopServer(dataFile: File = File("stubs/shop_data.json")) {
             "POST sellers/forgotPassword" -> forgotPassword(form(exchange))
             "GET sellers/detail" -> ok("Profile", profile(seller(exchange)))
             "POST sellers/update" -> updateProfile(seller(exchange), json(exchange))
-            "POST sellers/password" -> changePassword(exchange, seller(exchange), query(exchange)["password"])
+            "POST sellers/password" -> changePassword(exchange, seller(exchange), form(exchange)["password"])
             "GET sellers/logout" -> logout(exchange)
             "GET sellers/dashboard" -> dashboard(seller(exchange))
             "GET sellers/products" -> productList(seller(exchange))
@@ -170,8 +170,6 @@ class ShopServer(dataFile: File = File("stubs/shop_data.json")) {
         .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     private fun form(exchange: HttpExchange) = decode(text(exchange))
-
-    private fun query(exchange: HttpExchange) = decode(exchange.requestURI.rawQuery)
 
     private fun JsonObject.str(name: String): String =
         get(name)?.takeIf { !it.isJsonNull }?.let { if (it.isJsonPrimitive) it.asString else it.toString() }?.trim() ?: ""

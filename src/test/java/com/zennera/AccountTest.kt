@@ -83,6 +83,8 @@ class AccountTest : AppTestBase() {
         val states = login.findViewById<Spinner>(R.id.state_spinner)
         assertEquals(shop.states.size, states.adapter.count)
         states.setSelection(shop.states.indexOf("Gujarat"))
+        lifecycle(login).pause().resume() // back from another app, the chosen state stays
+        settle()
         fillStepTwo(login)
         click(login, R.id.last_step)
 
@@ -154,6 +156,27 @@ class AccountTest : AppTestBase() {
         type(login, R.id.edtforemail, "nobody@shop.in")
         click(login, R.id.forgot_pass_btn)
         assertTrue(texts(login).contains("We can't find a seller with that email"))
+    }
+
+    @Test
+    fun leavingWhileTheShopAnswersClosesTheScreenQuietly() {
+        register()
+        val forgot = launch(LoginAct::class.java)
+        click(forgot, R.id.forgot_txt)
+        type(forgot, R.id.edtforemail, "asha@shop.in")
+        forgot.findViewById<View>(R.id.forgot_pass_btn).performClick()
+        lifecycle(forgot).pause().stop().destroy()
+        settle()
+
+        val signUp = launch(LoginAct::class.java)
+        click(signUp, R.id.create_acc_txt1)
+        fillStepOne(signUp)
+        click(signUp, R.id.forgot_txt_proced)
+        fillStepTwo(signUp)
+        signUp.findViewById<View>(R.id.last_step).performClick()
+        lifecycle(signUp).pause().stop().destroy()
+        settle()
+        assertEquals("ravi@shop.in", shop.sellers.last().email)
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -69,11 +70,17 @@ abstract class AppTestBase {
         }
     }
 
+    private val screens = mutableMapOf<Activity, ActivityController<*>>()
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val screen = Robolectric.buildActivity(type, intent).setup()
+        screens[screen.get()] = screen
         settle()
-        return activity
+        return screen.get()
     }
+
+    /** The lifecycle of a screen that the test launched, to pause, resume or close it. */
+    fun lifecycle(activity: Activity): ActivityController<*> = screens.getValue(activity)
 
     /** Opens the screen that the activity started last, as the phone would. */
     fun next(activity: Activity): Activity {

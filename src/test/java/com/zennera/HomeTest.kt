@@ -1,11 +1,13 @@
 package com.zennera
 
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.zennera.network.retrofitAPi.ApiClient
@@ -122,10 +124,10 @@ class HomeTest : AppTestBase() {
         val home = openProfile()
         click(home, R.id.change_pass_txt)
         val dialog = dialog()
-        fun update(password: String, confirm: String) {
-            dialog.findViewById<EditText>(R.id.edt_password)!!.setText(password)
-            dialog.findViewById<EditText>(R.id.edtConfirm_pass)!!.setText(confirm)
-            dialog.findViewById<View>(R.id.dialogUpdate)!!.performClick()
+        fun update(password: String, confirm: String, shown: AlertDialog = dialog) {
+            shown.findViewById<EditText>(R.id.edt_password)!!.setText(password)
+            shown.findViewById<EditText>(R.id.edtConfirm_pass)!!.setText(confirm)
+            shown.findViewById<View>(R.id.dialogUpdate)!!.performClick()
             settle()
         }
         update("short12", "short12")
@@ -140,5 +142,27 @@ class HomeTest : AppTestBase() {
         assertTrue(texts(home).contains("Password updated successfully"))
         assertEquals("1", ApiClient.getClient.getLogin("asha@shop.in", "new-secret1").execute().body()?.success)
         assertFalse(ApiClient.getClient.getLogin("asha@shop.in", "secret123").execute().isSuccessful)
+
+        shop.tokens.clear() // the session has ended on the shop, which refuses the change
+        click(home, R.id.change_pass_txt)
+        update("newer-secret1", "newer-secret1", dialog())
+        assertTrue(texts(home).contains("Unauthenticated"))
+        assertEquals("new-secret1", shop.sellers.single().password)
+    }
+
+    @Test
+    fun leavingTheProfileWhileItLoadsClosesQuietly() {
+        register()
+        val home = logIn() as HomeAct
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.profile, 0)
+        // the states come first; the screen is left once the profile itself is asked for
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15000
+        while (home.findViewById<View?>(R.id.prof_progress_bar)?.visibility != View.VISIBLE) {
+            check(System.currentTimeMillis() < end) { "the profile was not asked for" }
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        lifecycle(home).pause().stop().destroy()
+        settle()
     }
 }

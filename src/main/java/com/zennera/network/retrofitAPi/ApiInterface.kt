@@ -51,11 +51,11 @@ interface ApiInterface {
         @Header("Authorization") auth: String
     ): Call<profileModel>
 
-    @Headers("Content-Type: application/json;charset=UTF-8")
+    @FormUrlEncoded
     @POST("sellers/password")
     fun updatePassword(
         @Header("Authorization") auth: String,
-        @Query("password") pass: String
+        @Field("password") pass: String
     ): Call<LoginModel>
 
 

@@ -90,22 +90,23 @@ class Forgot_frg : Fragment() {
          apiService.forgotPass(requireView().findViewById<EditText>(R.id.edtforemail)?.text.toString())
             .enqueue(object : Callback<LoginModel> {
                 override fun onResponse(call: Call<LoginModel>?, response: Response<LoginModel>?) {
-
+                    // The screen may be gone by the time the answer comes.
+                    if (view == null) return
                     hide(requireView().findViewById<ProgressBar>(R.id.progress_bar))
 
                     // Touch blocking is cleared on both the response and failure paths; otherwise
                     // the screen stays untouchable.
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-                    // Only a success value of exactly "1" shows the message, so any other value
-                    // shows nothing.
+                    // A success value of "1" shows the message; any other value shows the
+                    // shop's reason.
                     if (response!!.isSuccessful) {
                         if (response!!.body()?.success == "1") {
                             snackbar(
                                 requireView().findViewById(R.id.root_layout),
                                 response.body()?.message!!
                             )
-                        }
+                        } else snackbar(requireView().findViewById(R.id.root_layout), "" + response.body()?.message)
                     } else {
                         // The error body must be JSON with a "message" key; otherwise the
                         // exception is swallowed and no error is shown.
@@ -122,6 +123,7 @@ class Forgot_frg : Fragment() {
                 }
 
                 override fun onFailure(call: Call<LoginModel>?, t: Throwable?) {
+                    if (view == null) return
                     hide(requireView().findViewById<ProgressBar>(R.id.progress_bar))
 
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

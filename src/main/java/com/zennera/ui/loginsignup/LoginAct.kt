@@ -140,8 +140,8 @@ class LoginAct : AppCompatActivity(), View.OnClickListener {
 
                         if (response?.isSuccessful!!) {
 
-                            // Success is the string "1". Any other value hides the progress bar
-                            // but leaves the user here with no message.
+                            // Success is the string "1". Any other value leaves the user here with
+                            // the shop's message.
                             if (response?.body()?.success == "1") {
 
                                 // The token is stored through savelastSavedAt before HomeAct
@@ -152,7 +152,7 @@ class LoginAct : AppCompatActivity(), View.OnClickListener {
                                 val i= Intent(this@LoginAct,HomeAct::class.java)
                                 startActivity(i)
 
-                            }
+                            } else snackbar(findViewById<RelativeLayout>(R.id.root_layout), "" + response.body()?.message)
                         } else {
                             Log.e("Tag",response!!.raw().toString())
                             Log.e("Tag",response.raw().toString())

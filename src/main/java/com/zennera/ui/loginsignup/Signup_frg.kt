@@ -143,12 +143,11 @@ class Signup_frg : Fragment(), View.OnClickListener {
             requireView().findViewById<RelativeLayout>(R.id.root_layout)
                 .snackbar("Please enter 8 digit password")
             return false
-        } else if (requireView().findViewById<EditText>(R.id.edt_password).text.toString().trim() != requireView().findViewById<EditText>(
+        } else if (requireView().findViewById<EditText>(R.id.edt_password).text.toString() != requireView().findViewById<EditText>(
                 R.id.edtConfirm_pass
-            ).text.toString().trim()
+            ).text.toString()
         ) {
-            // Both values are trimmed before they are compared, but makeJson sends the untrimmed
-            // password, so surrounding spaces pass this check and still reach the server.
+            // Compared as typed, spaces included, because makeJson sends the password as typed.
             requireView().findViewById<RelativeLayout>(R.id.root_layout)
                 .snackbar("Password & confirm password must match")
             return false
@@ -193,8 +192,8 @@ class Signup_frg : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Runs on every resume, so the states request is sent again and the spinner adapter is
-     * replaced each time.
+     * Runs on every resume. The states are requested until the spinner has them, so a chosen
+     * state stays when the user comes back to the form.
      */
     override fun onResume() {
         super.onResume()
@@ -214,7 +213,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
                 }
             }
         })
-        getStates()
+        if (state_spinner.adapter == null) getStates()
 
     }
     /**
@@ -225,10 +224,13 @@ class Signup_frg : Fragment(), View.OnClickListener {
     private fun getStates() {
         ApiClient.getClient.getListStates().enqueue(object : Callback<states_model> {
             override fun onFailure(call: Call<states_model>, t: Throwable) {
-
+                if (view == null) return
+                requireView().findViewById<RelativeLayout>(R.id.root_layout).snackbar("" + t.message)
             }
 
             override fun onResponse(call: Call<states_model>, response: Response<states_model>) {
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return
                 if (response.isSuccessful) {
                     // success is compared as a string, so only "1" fills the spinner. A failed
                     // request or any other value leaves the spinner unchanged.
@@ -352,6 +354,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
                 call: Call<Signupmodel?>,
                 response: Response<Signupmodel?>
             ) {
+                if (view == null) return
                 // Runs before the success check, so the progress bar and touch lock end on every
                 // response, including error responses.
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).hide()
@@ -383,6 +386,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
             }
 
             override fun onFailure(call: Call<Signupmodel?>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).hide()
                 activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -415,6 +419,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
                 call: Call<LoginModel?>,
                 response: Response<LoginModel?>
             ) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).hide()
                 activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -441,6 +446,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
             }
 
             override fun onFailure(call: Call<LoginModel?>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).hide()
                 activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE

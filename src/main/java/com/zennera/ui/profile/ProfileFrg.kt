@@ -105,7 +105,8 @@ class ProfileFrg : Fragment(), View.OnClickListener {
         prof_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         ApiClient.getClient.getListStates().enqueue(object : Callback<states_model> {
             override fun onResponse(call: Call<states_model>, response: Response<states_model>) {
-
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return
                 prof_layoutt.setBackgroundColor(0)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 if (response.isSuccessful) {
@@ -133,7 +134,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
             }
 
             override fun onFailure(call: Call<states_model>, t: Throwable) {
-
+                if (view == null) return
                 prof_layoutt.setBackgroundColor(0)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
@@ -280,7 +281,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     call: Call<profileModel>?,
                     response: Response<profileModel>?
                 ) {
-
+                    if (view == null) return
                     hide(progreess)
                     prof_layoutt.setBackgroundColor(0)
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -333,7 +334,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                 }
 
                 override fun onFailure(call: Call<profileModel>?, t: Throwable?) {
-
+                    if (view == null) return
                     hide(progreess)
                     prof_layoutt.setBackgroundColor(0)
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -373,7 +374,8 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                 val isInter = cd.isConnectingToInternet(activity?.applicationContext!!)
                 if (isInter) {
                     updatePasswordApi(e_edt)
-
+                    // The progress bar is hidden again in both callbacks of updatePasswordApi.
+                    show(view!!.findViewById<ProgressBar>(R.id.prof_progress_bar))
                 } else {
                     Toast.makeText(
                         activity?.applicationContext!!,
@@ -382,8 +384,6 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     )
                         .show()
                 }
-                // The progress bar is hidden again in both callbacks of updatePasswordApi.
-                show(view!!.findViewById<ProgressBar>(R.id.prof_progress_bar))
             }
         }
         mDialogView.findViewById<TextView>(R.id.dialogCancel).setOnClickListener {
@@ -404,7 +404,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
         )
             .enqueue(object : Callback<LoginModel> {
                 override fun onFailure(call: Call<LoginModel>?, t: Throwable?) {
-
+                    if (view == null) return
 
                     hide(view!!.findViewById<ProgressBar>(R.id.prof_progress_bar))
                     prof_layoutt.setBackgroundColor(0)
@@ -416,7 +416,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     call: Call<LoginModel>?,
                     response: Response<LoginModel>?
                 ) {
-
+                    if (view == null) return
                     hide(view!!.findViewById<ProgressBar>(R.id.prof_progress_bar))
                     prof_layoutt.setBackgroundColor(0)
                     if (response!!.isSuccessful) {
@@ -428,8 +428,10 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                         }
                     } else {
                         try {
-                            val jObjError = JSONObject(response.message());
+                            val jObjError = JSONObject(response.errorBody()?.string());
                             val errorMessage = jObjError.getString("message")
+                            val rootLayout: RelativeLayout = view!!.findViewById(R.id.root_layout)
+                            snackbar(rootLayout, "$errorMessage")
                         } catch (e: Exception) {
                         }
                     }
@@ -454,6 +456,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     call: Call<profileModel>?,
                     response: Response<profileModel>?
                 ) {
+                    if (view == null) return
                     // The touch block is cleared before any other UI work, so the window becomes
                     // usable again even if a later line throws.
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -493,6 +496,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                 }
 
                 override fun onFailure(call: Call<profileModel>?, t: Throwable?) {
+                    if (view == null) return
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     hide(progreess)
                     prof_layoutt.setBackgroundColor(0)
