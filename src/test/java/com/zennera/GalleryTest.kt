@@ -3,6 +3,7 @@ package com.zennera
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Build
 import android.view.View
 import com.zennera.network.retrofitAPi.ApiClient
 import com.zennera.prefrence.Prefrence
@@ -18,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class GalleryTest : AppTestBase() {
     @get:Rule
@@ -78,7 +80,7 @@ class GalleryTest : AppTestBase() {
         assertFalse(upload.isFinishing)
 
         click(upload, R.id.btnChoose)
-        pick(upload, MediaStoreFake.image(folder.root, document = true), MediaStoreFake.image(folder.root, document = true))
+        pick(upload, MediaStoreFake.image(folder.root, document = true), MediaStoreFake.image(folder.root))
         assertEquals(2, rows(upload.findViewById(R.id.upload_multi_recy)).size)
         click(upload, R.id.btnUpload)
         assertEquals(2, shop.gallery.size)
@@ -87,6 +89,21 @@ class GalleryTest : AppTestBase() {
         shadowOf(edit).receiveResult(request.intent, shadowOf(upload).resultCode, shadowOf(upload).resultIntent)
         settle()
         assertEquals(2, grid(edit).size)
+    }
+
+    @Test
+    fun uploadScreenStaysWithTheShopsReasonWhenOneImageFails() {
+        val edit = editor()
+        click(edit, R.id.gallery_upload)
+        val upload = launch(UploadGalleryImages::class.java, shadowOf(edit).nextStartedActivityForResult.intent)
+        click(upload, R.id.btnChoose)
+        val empty = MediaStoreFake.image(folder.root, document = true)
+        MediaStoreFake.files.getValue("1").writeBytes(ByteArray(0))
+        pick(upload, empty, MediaStoreFake.image(folder.root, document = true))
+        click(upload, R.id.btnUpload)
+        assertEquals(1, shop.gallery.size)
+        assertFalse(upload.isFinishing)
+        assertTrue(texts(upload).contains("Please choose an image"))
     }
 
     @Test
@@ -105,8 +122,17 @@ class GalleryTest : AppTestBase() {
     fun editorsUploadButtonPicksUploadsAndReloadsTheGallery() {
         val edit = editor()
         click(edit, R.id.upload)
-        pick(edit, MediaStoreFake.image(folder.root, document = true), MediaStoreFake.image(folder.root, document = true))
+        pick(edit, MediaStoreFake.image(folder.root, document = true), MediaStoreFake.image(folder.root))
         assertEquals(2, shop.gallery.size)
         assertEquals(2, grid(edit).size)
+
+        // below Android 6 no permission is asked for, so the chooser opens at once
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        try {
+            click(edit, R.id.upload)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(edit).nextStartedActivityForResult.intent.action)
     }
 }

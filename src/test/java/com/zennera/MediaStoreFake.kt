@@ -7,11 +7,13 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
  * The phone's media store for the picker: image files that a test made, served by id under the
- * media authority and as media documents ("image:<id>").
+ * media authority and as media documents ("image:<id>"), rows and content.
  */
 class MediaStoreFake : ContentProvider() {
     companion object {
@@ -29,8 +31,10 @@ class MediaStoreFake : ContentProvider() {
             val file = File(dir, "picked$id.png")
             file.writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), id.toByte()))
             files[id] = file
-            return if (document) Uri.parse("content://com.android.providers.media.documents/document/image%3A$id")
+            val uri = if (document) Uri.parse("content://com.android.providers.media.documents/document/image%3A$id")
             else Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+            return uri
         }
     }
 

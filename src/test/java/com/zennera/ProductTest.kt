@@ -113,6 +113,11 @@ class ProductTest : AppTestBase() {
         assertEquals("Clothing,Footwear", form.findViewById<TextView>(R.id.product_cat).text.toString())
 
         click(form, R.id.choose_img)
+        val empty = MediaStoreFake.image(folder.root)
+        MediaStoreFake.files.getValue("1").writeBytes(ByteArray(0))
+        pick(form, empty)
+        assertTrue(texts(form).contains("Please choose an image"))
+        click(form, R.id.choose_img)
         pick(form, MediaStoreFake.image(folder.root))
         val image = shop.images.keys.single()
 

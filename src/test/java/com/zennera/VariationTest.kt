@@ -110,7 +110,7 @@ class VariationTest : AppTestBase() {
         shadowOf(edit).receiveResult(request.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         settle()
         val row = rows(edit.findViewById(R.id.variation_recy)).single()
-        assertEquals("Color: Blue\nSize: L\n", row.findViewById<TextView>(R.id.var_title).text.toString())
+        assertEquals("Color: Blue\nSize: L", row.findViewById<TextView>(R.id.var_title).text.toString())
     }
 
     private fun variation(edit: EditProduct, color: String, size: String, price: String): String {
@@ -128,7 +128,7 @@ class VariationTest : AppTestBase() {
         variation(edit, "Red", "S", "28")
         click(edit, R.id.variation_lt)
         val row = rows(edit.findViewById(R.id.variation_recy)).single()
-        assertEquals("Color: Red\nSize: S\n", row.findViewById<TextView>(R.id.var_title).text.toString())
+        assertEquals("Color: Red\nSize: S", row.findViewById<TextView>(R.id.var_title).text.toString())
         assertEquals("Price: \u0930 28.00", row.findViewById<TextView>(R.id.var_price).text.toString())
 
         click(row, R.id.var_del)

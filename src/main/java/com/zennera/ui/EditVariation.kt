@@ -241,12 +241,11 @@ class EditVariation : AppCompatActivity() {
             linearLayout.addView(spinner)
 
             var_edit_parent.addView(linearLayout)
-            // These fields are reset on every option pass with the same values; when there are no
-            // options they stay blank.
-            var_edit_prod_sku.setText(variation_object.get("sku").toString().removePrefix("\"").removeSuffix("\""))
-            var_edit_price.setText(variation_object.get("price").toString().removePrefix("\"").removeSuffix("\""))
-            var_edit_prod_quant.setText(variation_object.get("quantity").toString().removePrefix("\"").removeSuffix("\""))
         }
+        // The variation's own fields are filled once, whether or not it has options.
+        var_edit_prod_sku.setText(variation_object.get("sku").toString().removePrefix("\"").removeSuffix("\""))
+        var_edit_price.setText(variation_object.get("price").toString().removePrefix("\"").removeSuffix("\""))
+        var_edit_prod_quant.setText(variation_object.get("quantity").toString().removePrefix("\"").removeSuffix("\""))
 
     }
 

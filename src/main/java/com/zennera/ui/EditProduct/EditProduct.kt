@@ -94,6 +94,8 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
     lateinit var cd: ConnectionDetector
     var img_name: String = ""
     var varres: Boolean = false
+    // gallery uploads of the last batch that have not come back yet
+    var uploading: Int = 0
     lateinit var prefrence_tok: Prefrence
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,8 +133,9 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.upload -> {
                 mArrayUri1 = ArrayList<Uri>()
-                // Runtime permission checks exist only from API 23. Without the grant the
-                // permission request is made and the chooser is not opened.
+                // Runtime permission checks exist only from API 23, so below it the chooser opens
+                // at once. Without the grant the permission request is made and the chooser is not
+                // opened.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         showChooser()
@@ -140,6 +143,8 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
                     } else {
                         makeRequest()
                     }
+                } else {
+                    showChooser()
                 }
 
             }
@@ -506,12 +511,15 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
                         }
 
                     } else {
-                        try {
-                            val jObjError = JSONObject(response.errorBody()?.string())
-                            val msg = jObjError.getString("message")
-                        } catch (e: Exception) {
-                            Log.e("TAG", e.message)
-                        }
+                        Toast.makeText(context, "" + response.body()?.message, Toast.LENGTH_LONG).show()
+                    }
+                } else {
+                    try {
+                        val jObjError = JSONObject(response.errorBody()?.string())
+                        val msg = jObjError.getString("message")
+                        Toast.makeText(context, "" + msg, Toast.LENGTH_LONG).show()
+                    } catch (e: Exception) {
+                        Log.e("TAG", e.message)
                     }
                 }
 
@@ -599,8 +607,8 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
     private fun getMultiPath(contentURI: Uri): String {
         var result = ""
 
-        // The path is looked up only for media-provider document URIs. For any other host the
-        // method returns the initial empty result.
+        // The path is looked up for media-provider document URIs. Any other provider's image is
+        // copied to a file in the app's cache, and that file's path is returned.
         if (contentURI.host!!.contains("com.android.providers.media")) {
             val wholeID = DocumentsContract.getDocumentId(contentURI)
 
@@ -621,6 +629,14 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
             }
             cursor?.close()
 
+        } else {
+            // an image that can't be read keeps the empty path, so its upload fails as before
+            try {
+                val copy = File.createTempFile("gallery", null, cacheDir)
+                contentResolver.openInputStream(contentURI)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                result = copy.path
+            } catch (e: Exception) {
+            }
         }
 
         return result
@@ -1046,8 +1062,8 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
                             getVariationListing()
                         } else {
                             try {
-                                val jObjError = JSONObject(response.errorBody()?.string())
-                                val msg = jObjError.getString("message")
+                                // The shop's reason comes in the body of the reply.
+                                val msg = response.body()?.message
                                 Toast.makeText(context, "" + msg, Toast.LENGTH_LONG).show()
                             } catch (e: Exception) {
 
@@ -1089,8 +1105,8 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
                             galleryImageListing()
                         } else {
                             try {
-                                val jObjError = JSONObject(response.errorBody()?.string())
-                                val msg = jObjError.getString("message")
+                                // The shop's reason comes in the body of the reply.
+                                val msg = response.body()?.message
                                 Toast.makeText(context, "" + msg, Toast.LENGTH_LONG).show()
                             } catch (e: Exception) {
 
@@ -1142,34 +1158,37 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         show(edit_prog_bar)
         edit_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        // The path comes from getMultiPath, which resolves only media-provider document URIs.
+        // The path comes from getMultiPath, which copies images of other providers to the cache.
         val file = File(getMultiPath(galleryuri))
         val requestFile = RequestBody.create(MediaType.parse(contentResolver.getType(galleryuri)), file)
         val apiInterface = ApiClient.getClient
         val call = apiInterface.uploadGalleryImages(requestFile, "Bearer " + prefrence_tok.lastSavedAt, itemid)
         call.enqueue(object : Callback<CommonResponse> {
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
-                hide(edit_prog_bar)
-                edit_layoutt.setBackgroundColor(Color.TRANSPARENT)
-                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                if (--uploading == 0) {
+                    hide(edit_prog_bar)
+                    edit_layoutt.setBackgroundColor(Color.TRANSPARENT)
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    galleryImageListing()
+                }
                 Toast.makeText(context, "" + t.message, Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-
-                hide(edit_prog_bar)
-                edit_layoutt.setBackgroundColor(Color.TRANSPARENT)
-                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                // All uploads are enqueued at once, so the wait ends and the gallery is refreshed
+                // in the callback of whichever upload comes back last, failed or not.
+                if (--uploading == 0) {
+                    hide(edit_prog_bar)
+                    edit_layoutt.setBackgroundColor(Color.TRANSPARENT)
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    galleryImageListing()
+                }
                 if (response.isSuccessful) {
                     if (response.body()?.success == "1") {
 
 
-                        // The toast and the gallery refresh run only in the callback of the upload
-                        // started for the last index. All uploads are enqueued at once, so this
-                        // callback is not necessarily the last one to arrive.
-                        if (pos == size) {
+                        if (uploading == 0) {
                             Toast.makeText(context, "" + response?.body()?.message, Toast.LENGTH_LONG).show()
-                            galleryImageListing()
                         }
                     }
                 } else {
@@ -1192,16 +1211,16 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Starts one upload request per URI in mArrayUri, back to back, without waiting for earlier
-     * ones. Each upload sets and clears the touch block on its own.
+     * ones. The touch block set by each stays until the last of them comes back.
      */
     private fun uploadGalleryImages() {
         val size = mArrayUri.size.toString()
+        uploading = mArrayUri.size
         for (i in 0..mArrayUri.size - 1) {
             Log.e("skrrt inside loop", "pos" + i + "  " + mArrayUri.size)
             val galleryuri = mArrayUri[i]
             // The third argument is the last index, not the count: for 3 picked images the calls
-            // get pos 0, 1 and 2 with size 2, so only the call for index 2 matches pos == size in
-            // its callback.
+            // get pos 0, 1 and 2 with size 2.
             uploadGalleryImage(galleryuri, i, mArrayUri.size - 1)
         }
 

@@ -20,8 +20,6 @@ import com.zennera.AppUtils.hide
 import com.zennera.R
 import com.zennera.ui.EditProduct.response.OptionResponse
 
-import org.json.JSONObject
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -62,14 +60,14 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
                 optionlist = response.body()?.result
                 // A success body without a result ends the callback here, after the progress bar
                 // is already hidden.
-                if (optionlist == null) throw NullPointerException()
+                if (optionlist == null) return
 
 
 
                 // "ok" rebuilds the editable option rows; any other value opens the variation
                 // dialog instead.
                 if (res == "ok") {
-                    if (optionlist.isJsonNull) {
+                    if (optionlist.size() == 0) {
                         editProduct.varres = false
 
                         editProduct.findViewById<TextView>(R.id.note_txt).visibility = View.VISIBLE
@@ -127,7 +125,7 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
                     }
                 } else {
 
-                    if (!optionlist.isJsonNull) {
+                    if (optionlist.size() != 0) {
 
                         editProduct.showDialogVar(optionlist)
                     } else {
@@ -140,11 +138,11 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
 
                 }
             } else {
-                // Any failure to read the message is swallowed, so no toast appears.
+                // The shop's reason comes in the body of the reply.
                 try {
                     Toast.makeText(
                         editProduct.context,
-                        "" + JSONObject(response.errorBody()?.string() ?: null).getString("message"),
+                        "" + response.body()?.message,
                         Toast.LENGTH_LONG
                     ).show()
 

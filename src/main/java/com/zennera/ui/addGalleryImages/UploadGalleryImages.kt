@@ -47,6 +47,9 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
     private val UPLOAD_MULTIPLE = 102
 
     lateinit var mArrayUri: ArrayList<Uri>
+    // uploads of the batch that have not come back yet, and those that came back uploaded
+    var uploading: Int = 0
+    var uploaded: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,6 +93,8 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
                     } else {
                         makeRequest ()
                     }
+                } else {
+                    showChooserdef ()
                 }
 
 
@@ -115,14 +120,17 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun uploadGalleryImages() {
-        // Every upload is enqueued at once, so the requests can run in parallel. The last index
-        // (size - 1) is passed along so the response for the final image can be recognised.
+        // Every upload is enqueued at once, so the requests can run in parallel. The wait ends
+        // when the last of them comes back, whichever it is.
+        uploading = mArrayUri.size
+        uploaded = 0
         for (pos in 0 until mArrayUri.size) {
             uploadGalleryImage (mArrayUri[pos], pos, mArrayUri.size - 1)
         }
     }
 
-    // Resolves a media provider document URI to its file path; other URIs give an empty path
+    // Resolves a media provider document URI to its file path; other providers' images are
+    // copied to a file in the app's cache, and that file's path is returned
     private fun getMultiPath(contentURI: Uri): String {
         var imagePath: String = ""
         // host!! throws when the URI has no authority, so this expects a content URI.
@@ -143,6 +151,14 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
                 imagePath = cursor.getString (columnIndex)
             }
             cursor.close ()
+        } else {
+            // an image that can't be read keeps the empty path, so its upload fails as before
+            try {
+                val copy = File.createTempFile ("gallery", null, cacheDir)
+                contentResolver.openInputStream (contentURI)!!.use { input -> copy.outputStream ().use { input.copyTo (it) } }
+                imagePath = copy.path
+            } catch (e: Exception) {
+            }
         }
         return imagePath
     }
@@ -151,12 +167,11 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
         progressBar.show ()
         gall_layoutt.setBackgroundColor (Color.parseColor ("#CEFCFDFD"));
 
-        // This blocks touches on the whole window while a request is in flight. Both onFailure and
-        // onResponse clear the flag and reset the overlay colour.
+        // This blocks touches on the whole window while requests are in flight. The callback of the
+        // last one to come back clears the flag and resets the overlay colour.
         window.setFlags (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        // Only media-provider URIs resolve to a real path. Any other URI yields File(""), which
-        // names no readable file.
+        // Media-provider URIs resolve to their own file; any other URI to a copy in the cache.
         val file = File (getMultiPath (galleryuri))
 
 
@@ -175,10 +190,11 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
                 )
                 .enqueue (object : Callback<CommonResponse> {
                     override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
-                        progressBar.hide ()
-
-                        gall_layoutt.setBackgroundColor (Color.TRANSPARENT);
-                        getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        if (--uploading == 0) {
+                            progressBar.hide ()
+                            gall_layoutt.setBackgroundColor (Color.TRANSPARENT);
+                            getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        }
                         Toast.makeText (context, "${t.message.toString ()}", Toast.LENGTH_LONG).show ()
                     }
 
@@ -186,17 +202,19 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
                             call: Call<CommonResponse>,
                             response: Response<CommonResponse>
                     ) {
-                        progressBar.hide ()
-
-                        gall_layoutt.setBackgroundColor (Color.TRANSPARENT);
-                        getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        if (--uploading == 0) {
+                            progressBar.hide ()
+                            gall_layoutt.setBackgroundColor (Color.TRANSPARENT);
+                            getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        }
 
                         if (response.isSuccessful) {
                             // Success is the string "1" in the body, not the HTTP status alone.
                             // Any other value is ignored without feedback.
                             if (response.body ()?.success == "1") {
-                                // Finish only once the last image of the batch is uploaded
-                                if (pos == size) {
+                                // Finish only once every image of the batch is uploaded; after a
+                                // failure the screen stays, showing the shop's reason
+                                if (++uploaded == mArrayUri.size) {
                                     Toast.makeText (
                                             context,
                                             "${response.body ()?.message}",

@@ -252,17 +252,17 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
                             } else
                                 choose_img.setImageResource(R.drawable.ic_placeholder)
 
-                        } else {
-                            // Any failure while reading the error message is only logged, and the
-                            // user sees nothing.
-                            try {
-                                val errorJsonString = response.errorBody()?.string()
-                                val msg = JSONObject(errorJsonString!!).getString("message")
-                                snackbar(add_root_layout, "" + msg)
+                        } else snackbar(add_root_layout, "" + response.body()?.message)
+                    } else {
+                        // The shop's reason comes in the error body. Any failure while reading it
+                        // is only logged, and the user sees nothing.
+                        try {
+                            val errorJsonString = response.errorBody()?.string()
+                            val msg = JSONObject(errorJsonString!!).getString("message")
+                            snackbar(add_root_layout, "" + msg)
 
-                            } catch (e: Exception) {
-                                Log.e("TAG", e.message)
-                            }
+                        } catch (e: Exception) {
+                            Log.e("TAG", e.message)
                         }
                     }
                 }

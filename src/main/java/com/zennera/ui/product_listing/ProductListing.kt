@@ -121,6 +121,7 @@ class ProductListing : AppCompatActivity() {
                                  JSONObject(response.errorBody()?.string()).getString(
                                      "message"
                                  )
+                             Toast.makeText(context, "" + jsonObject, Toast.LENGTH_LONG).show()
                          }catch (e :Exception){}
                      }
                 }
@@ -165,13 +166,19 @@ class ProductListing : AppCompatActivity() {
                             fetchProductListing()
                         }else{
                             try{
-                                val jsonObject =
-                                    JSONObject(response.errorBody()?.string()).getString(
-                                        "message"
-                                    )
+                                // The shop's reason comes in the body of the reply.
+                                val jsonObject = response.body()?.message
                                 Toast.makeText(context, "" + jsonObject, Toast.LENGTH_LONG).show()
                             }catch (e :Exception){}
                         }
+                    }else{
+                        try{
+                            val jsonObject =
+                                JSONObject(response.errorBody()?.string()).getString(
+                                    "message"
+                                )
+                            Toast.makeText(context, "" + jsonObject, Toast.LENGTH_LONG).show()
+                        }catch (e :Exception){}
                     }
                 }
 

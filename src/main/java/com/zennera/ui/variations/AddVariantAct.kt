@@ -96,10 +96,11 @@ class AddVariantAct : AppCompatActivity() {
         return true
     }
     override fun onBackPressed() {
-        super.onBackPressed()
         val returnIntent = Intent()
-        // The caller receives RESULT_OK whether or not a variant was saved.
+        // The caller receives RESULT_OK whether or not a variant was saved. The result is set
+        // before super.onBackPressed finishes the screen, since it is handed on at finish.
         setResult(RESULT_OK,returnIntent)
+        super.onBackPressed()
         finish()
     }
     private fun getOptionData() {
@@ -116,6 +117,7 @@ class AddVariantAct : AppCompatActivity() {
                 hide(addvar_prog_bar)
                 add_var_layoutt.setBackgroundColor(Color.TRANSPARENT)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                Toast.makeText(context, "" + t.message, Toast.LENGTH_LONG).show()
             }
             override fun onResponse(call: Call<OptionResponse>, response: Response<OptionResponse>) {
                 hide(addvar_prog_bar)
@@ -128,7 +130,7 @@ class AddVariantAct : AppCompatActivity() {
                         // The !! throws if success is "1" but result is null.
                         r = response.body()?.result!!
                         var_hide.visibility = View.VISIBLE
-                        if(!r.isJsonNull){
+                        if(r.size() != 0){
                             makeLayout(r)
                         }else{
                             Toast.makeText(context,"Please Add options First",Toast.LENGTH_LONG).show()

@@ -23,14 +23,14 @@ class VariationListAdp(val items: ArrayList<VariationListResponse.VariationList>
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var res_var_list=""
-        // {"Color":"Red","Size":"M"} becomes "Color: Red\nSize: M\n". Non-string values keep their
+        // {"Color":"Red","Size":"M"} becomes "Color: Red\nSize: M". Non-string values keep their
         // JSON text, so 5 stays 5.
         items.get(position).variant.entrySet().forEach { arrayElement: Map.Entry<String, JsonElement> ->
             res_var_list+= arrayElement.key+ ": "+ arrayElement.value.toString()
                 .removePrefix("\"")
                 .removeSuffix("\"")+"\n"
         }
-        res_var_list=res_var_list .removeSuffix(" | ")
+        res_var_list=res_var_list .removeSuffix("\n")
 
         holder.var_title.setText(res_var_list)
         holder.var_price.setText("Price: \u0930 ${items.get(position).price}")

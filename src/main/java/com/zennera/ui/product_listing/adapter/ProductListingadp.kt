@@ -65,8 +65,10 @@ class ProductListingadp(val items:ArrayList<productListModel.ResultArr.ProdListi
 
         holder.prod_price.text="र "+items[position].price
 
-        // A null or empty image skips Picasso and shows the static placeholder.
+        // A null or empty image skips Picasso and shows the static placeholder, once the recycled
+        // row's pending load is cancelled.
         if (items[position].image.isNullOrEmpty()) {
+            Picasso.with(context).cancelRequest(holder.prod_img)
             holder.prod_img.setImageResource(R.drawable.ic_placeholder)
 
 
