@@ -24,7 +24,7 @@ class AccountTest : AppTestBase() {
         register()
         val home = logIn()
         assertEquals(HomeAct::class.java, home.javaClass)
-        val token = Prefrence(context).lastSavedAt
+        val token = Prefrence(context).authToken
         assertEquals("asha@shop.in", shop.tokens[token]?.email)
     }
 
@@ -50,7 +50,7 @@ class AccountTest : AppTestBase() {
         click(login, R.id.login_btn)
         assertEquals(context.getString(R.string.internet_check), toast())
         assertTrue(shop.tokens.isEmpty())
-        assertNull(Prefrence(context).lastSavedAt)
+        assertNull(Prefrence(context).authToken)
     }
 
     private fun fillStepOne(login: android.app.Activity, email: String = "ravi@shop.in") {
@@ -92,7 +92,7 @@ class AccountTest : AppTestBase() {
         assertEquals("Gujarat", seller.shop.get("state").asString)
         assertEquals("Surat", seller.shop.get("city").asString)
         assertEquals(HomeAct::class.java, next(login).javaClass)
-        assertEquals(seller, shop.tokens[Prefrence(context).lastSavedAt])
+        assertEquals(seller, shop.tokens[Prefrence(context).authToken])
     }
 
     @Test
@@ -183,18 +183,18 @@ class AccountTest : AppTestBase() {
     fun logoutDropsTheTokenOnlyAfterYes() {
         register()
         val home = logIn()
-        val token = Prefrence(context).lastSavedAt
+        val token = Prefrence(context).authToken
         val logout = { home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.logout, 0) }
 
         logout()
         answer(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(token, Prefrence(context).lastSavedAt)
+        assertEquals(token, Prefrence(context).authToken)
         assertTrue(shop.tokens.containsKey(token))
 
         logout()
         answer(DialogInterface.BUTTON_POSITIVE)
         assertFalse(shop.tokens.containsKey(token))
-        assertNull(Prefrence(context).lastSavedAt)
+        assertNull(Prefrence(context).authToken)
         assertEquals(LoginAct::class.java, next(home).javaClass)
         assertFalse(home.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(android.view.Gravity.START))
     }

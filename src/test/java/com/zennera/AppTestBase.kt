@@ -159,7 +159,7 @@ abstract class AppTestBase {
     fun addProduct(name: String, price: String, salePrice: String = "", quantity: String = "5", categories: String = ""): String {
         val body = JsonParser().parse("""{"name":"$name","description":"","sku":"","price":"$price","image":"",
             "sale_price":"$salePrice","quantity":"$quantity","product_category":"$categories"}""").asJsonObject
-        return ApiClient.getClient.addProduct("Bearer ${Prefrence(context).lastSavedAt}", body).execute().body()!!.result.id
+        return ApiClient.getClient.addProduct("Bearer ${Prefrence(context).authToken}", body).execute().body()!!.result.id
     }
 
     /** Logs in from the app's start, as a seller does, and returns the home screen. */

@@ -39,7 +39,7 @@ class GalleryTest : AppTestBase() {
         productId = addProduct("Cotton shirt", "25")
         repeat(images) {
             val image = RequestBody.create(MediaType.parse("image/png"), byteArrayOf(1, 2, 3))
-            ApiClient.getClient.uploadGalleryImages(image, "Bearer ${Prefrence(context).lastSavedAt}", productId).execute()
+            ApiClient.getClient.uploadGalleryImages(image, "Bearer ${Prefrence(context).authToken}", productId).execute()
         }
         val edit = launch(EditProduct::class.java, Intent(context, EditProduct::class.java).putExtra("item_id", productId))
         click(edit, R.id.gallery_lt)

@@ -12,7 +12,7 @@ class StartTest : AppTestBase() {
     fun splashOpensLoginWithoutTokenAndHomeWithOne() {
         assertEquals(LoginAct::class.java, start().javaClass)
 
-        Prefrence(context).savelastSavedAt("saved-token")
+        Prefrence(context).saveAuthToken("saved-token")
         assertEquals(HomeAct::class.java, start().javaClass)
     }
 }

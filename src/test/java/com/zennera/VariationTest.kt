@@ -30,7 +30,7 @@ class VariationTest : AppTestBase() {
         productId = addProduct("Cotton shirt", "25")
         if (withOptions) {
             val body = JsonParser().parse("""{"product_option":[{"name":"Color","value":"Red,Blue"},{"name":"Size","value":"S,M,L"}]}""")
-            ApiClient.getClient.addOption("Bearer ${Prefrence(context).lastSavedAt}", productId, body.asJsonObject).execute()
+            ApiClient.getClient.addOption("Bearer ${Prefrence(context).authToken}", productId, body.asJsonObject).execute()
         }
         return launch(EditProduct::class.java, Intent(context, EditProduct::class.java).putExtra("item_id", productId))
     }
@@ -115,7 +115,7 @@ class VariationTest : AppTestBase() {
 
     private fun variation(edit: EditProduct, color: String, size: String, price: String): String {
         val body = JsonParser().parse("""{"sku":"","price":"$price","quantity":"2","variant":{"Color":"$color","Size":"$size"}}""")
-        ApiClient.getClient.updateVariation("Bearer ${Prefrence(context).lastSavedAt}", productId, body.asJsonObject).execute()
+        ApiClient.getClient.updateVariation("Bearer ${Prefrence(context).authToken}", productId, body.asJsonObject).execute()
         return shop.variations.keys.last()
     }
 

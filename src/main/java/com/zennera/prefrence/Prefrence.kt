@@ -9,21 +9,19 @@ private val appContext = context.applicationContext
 private fun getPrefrence() : SharedPreferences =
     PreferenceManager.getDefaultSharedPreferences(appContext)
 /**
- * Uses the same key that getLastSavedAt reads; apply() writes to disk asynchronously.
+ * Uses the same key that authToken reads; apply() writes to disk asynchronously.
  */
-fun savelastSavedAt(savedAt: String)  = getPrefrence().edit().putString(
-    authToken,savedAt
+fun saveAuthToken(token: String)  = getPrefrence().edit().putString(
+    authTokenKey,token
 ).apply()
 
-    fun getLastSavedAt() : String? = getPrefrence().getString(
-        authToken,null)
-    @get:JvmName("lastSavedAt")
-    val lastSavedAt: String? get() = getLastSavedAt()
+    val authToken: String? get() = getPrefrence().getString(
+        authTokenKey,null)
     /**
      * Clears every key in the default preferences file.
      */
     fun deleteAllPrefrence() = getPrefrence().edit().clear().apply()
 }
 
-private val authToken = "auth_token"
+private val authTokenKey = "auth_token"
 private val prefrence_editor : SharedPreferences.Editor? = null

@@ -133,7 +133,7 @@ class EditVariation : AppCompatActivity() {
         addvar_prog_bar.show()
         edtvar_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         val call: Call<Variation_detailResponse> =
-            ApiClient.getClient.getVariationDetails("Bearer " + prefrence.lastSavedAt, itemid)
+            ApiClient.getClient.getVariationDetails("Bearer " + prefrence.authToken, itemid)
         call.enqueue(object : Callback<Variation_detailResponse> {
             override fun onFailure(call: Call<Variation_detailResponse>, t: Throwable) {
                 this@EditVariation.window.clearFlags(
@@ -258,7 +258,7 @@ class EditVariation : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val call : Call<CommonResponse> = ApiClient.getClient.updateVariation("Bearer ${prefrence.lastSavedAt}",prod_id,jobj)
+        val call : Call<CommonResponse> = ApiClient.getClient.updateVariation("Bearer ${prefrence.authToken}",prod_id,jobj)
         call.enqueue(object : Callback<CommonResponse>{
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 addvar_prog_bar.hide()

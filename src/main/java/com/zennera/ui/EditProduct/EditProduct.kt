@@ -292,7 +292,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         // flag again; a path that skips this would leave the screen unresponsive.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.getGalleryImages("Bearer " + prefrence_tok.lastSavedAt, itemid)
+        val call = apiInterface.getGalleryImages("Bearer " + prefrence_tok.authToken, itemid)
         call.enqueue(object : Callback<GalleryListingRes> {
             override fun onFailure(call: Call<GalleryListingRes>, t: Throwable) {
                 hide(edit_prog_bar)
@@ -367,7 +367,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         edit_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.getVariationListing("Bearer " + prefrence_tok.lastSavedAt, itemid)
+        val call = apiInterface.getVariationListing("Bearer " + prefrence_tok.authToken, itemid)
         call.enqueue(object : Callback<VariationListResponse> {
             override fun onFailure(call: Call<VariationListResponse>, t: Throwable) {
                 hide(edit_prog_bar)
@@ -477,7 +477,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         val requestFile = RequestBody.create(MediaType.parse(contentResolver.getType(pass)), file)
         val desc = RequestBody.create(MediaType.parse("text/plain"), "desc")
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.uploadSingleImage(requestFile, "Bearer " + prefrence_tok.lastSavedAt.toString())
+        val call = apiInterface.uploadSingleImage(requestFile, "Bearer " + prefrence_tok.authToken.toString())
         call.enqueue(object : Callback<ImageResponse> {
             override fun onFailure(call: Call<ImageResponse>, t: Throwable) {
                 img_edit_prod.colorFilter = null
@@ -685,7 +685,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         val apiInterface = ApiClient.getClient
         // itemid picks the product, and the body carries the full form, not just the changed
         // fields.
-        val call = apiInterface.updateInfo("Bearer " + prefrence_tok.lastSavedAt, itemid, gsonObject)
+        val call = apiInterface.updateInfo("Bearer " + prefrence_tok.authToken, itemid, gsonObject)
         call.enqueue(object : Callback<CommonResponse> {
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 hide(edit_prog_bar)
@@ -724,7 +724,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         show(edit_prog_bar)
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.getDetailedProduct("Bearer " + prefrence_tok.lastSavedAt, itemid)
+        val call = apiInterface.getDetailedProduct("Bearer " + prefrence_tok.authToken, itemid)
         call.enqueue(object : Callback<getProductDetailMod> {
             override fun onFailure(call: Call<getProductDetailMod>, t: Throwable) {
                 hide(edit_prog_bar)
@@ -896,7 +896,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         edit_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.addOption("Bearer " + prefrence_tok.lastSavedAt, itemid, jobj)
+        val call = apiInterface.addOption("Bearer " + prefrence_tok.authToken, itemid, jobj)
         call.enqueue(object : Callback<CommonResponse> {
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 hide(edit_prog_bar)
@@ -943,7 +943,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         edit_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.getOptionData("Bearer " + prefrence_tok.lastSavedAt, itemid)
+        val call = apiInterface.getOptionData("Bearer " + prefrence_tok.authToken, itemid)
         call.enqueue(OptionDataCallback(this, res))
     }
 
@@ -1041,7 +1041,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
             edit_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             val apiInterface = ApiClient.getClient
-            val call = apiInterface.deleteVariation("Bearer " + prefrence_tok.lastSavedAt.toString(), id)
+            val call = apiInterface.deleteVariation("Bearer " + prefrence_tok.authToken.toString(), id)
             call.enqueue(object : Callback<CommonResponse> {
                 override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                     Toast.makeText(context, "" + t.message, Toast.LENGTH_LONG).show()
@@ -1084,7 +1084,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
             edit_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             val apiInterface = ApiClient.getClient
-            val call = apiInterface.deleteGalleryImg("Bearer " + prefrence_tok.lastSavedAt.toString(), strId)
+            val call = apiInterface.deleteGalleryImg("Bearer " + prefrence_tok.authToken.toString(), strId)
             call.enqueue(object : Callback<CommonResponse> {
                 override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                     Toast.makeText(context, "" + t.message, Toast.LENGTH_LONG).show()
@@ -1162,7 +1162,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
         val file = File(getMultiPath(galleryuri))
         val requestFile = RequestBody.create(MediaType.parse(contentResolver.getType(galleryuri)), file)
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.uploadGalleryImages(requestFile, "Bearer " + prefrence_tok.lastSavedAt, itemid)
+        val call = apiInterface.uploadGalleryImages(requestFile, "Bearer " + prefrence_tok.authToken, itemid)
         call.enqueue(object : Callback<CommonResponse> {
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 if (--uploading == 0) {

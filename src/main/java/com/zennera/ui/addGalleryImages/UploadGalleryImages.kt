@@ -186,7 +186,7 @@ class UploadGalleryImages : AppCompatActivity(), View.OnClickListener {
         ApiClient
                 .getClient.uploadGalleryImages (
                         requestBody,
-                        "Bearer ${prefernce_token.lastSavedAt}", itemid
+                        "Bearer ${prefernce_token.authToken}", itemid
                 )
                 .enqueue (object : Callback<CommonResponse> {
                     override fun onFailure(call: Call<CommonResponse>, t: Throwable) {

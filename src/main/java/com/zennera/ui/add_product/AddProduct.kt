@@ -59,7 +59,7 @@ import retrofit2.Response
 /**
  * Form screen for a new product. Categories load on start, one image is uploaded on its own, then
  * the product is posted with the returned image name. Both uploads send "Bearer " plus
- * prefrence.lastSavedAt.
+ * prefrence.authToken.
  */
 class AddProduct : AppCompatActivity(), View.OnClickListener {
     lateinit var imgUri: Uri
@@ -222,7 +222,7 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
         val requestBody = RequestBody.create(MediaType.parse(contentResolver.getType(imageUri)), file)
         val description = RequestBody.create(MediaType.parse("text/plain"), "desc")
         // The picker tint and img_sel stay on until either callback clears them.
-        ApiClient.getClient.uploadSingleImage(requestBody, "Bearer ${prefrence.lastSavedAt}")
+        ApiClient.getClient.uploadSingleImage(requestBody, "Bearer ${prefrence.authToken}")
             .enqueue(object : Callback<ImageResponse> {
                 override fun onFailure(call: Call<ImageResponse>, t: Throwable) {
                     choose_img.colorFilter = null
@@ -292,7 +292,7 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
         jsonObject.put("product_category", selc_cat_id)
         val jsonElement = parser.parse(jsonObject.toString())
         val requestObject = jsonElement as JsonObject
-        ApiClient.getClient.addProduct("Bearer ${prefrence.lastSavedAt}", requestObject).enqueue(object : Callback<dummyMod> {
+        ApiClient.getClient.addProduct("Bearer ${prefrence.authToken}", requestObject).enqueue(object : Callback<dummyMod> {
                 override fun onFailure(call: Call<dummyMod>, t: Throwable) {
                     hide(addProd_prog_bar)
                     addprod_layoutt.setBackgroundColor(Color.TRANSPARENT)

@@ -192,7 +192,7 @@ class HomeAct : AppCompatActivity(), NavigationView.OnNavigationItemSelectedList
         show(findViewById<ProgressBar>(R.id.home_prog_bar))
         findViewById<FrameLayout>(R.id.root_layoutt).setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         // The saved token is sent as a Bearer header, as with the dashboard request.
-        val callret = ApiClient.getClient.logoutUser("Bearer " + prefrence.lastSavedAt.toString())
+        val callret = ApiClient.getClient.logoutUser("Bearer " + prefrence.authToken.toString())
         callret.enqueue(object : Callback<logoutModel> {
             override fun onResponse(
                 call: Call<logoutModel>,
@@ -249,7 +249,7 @@ class HomeAct : AppCompatActivity(), NavigationView.OnNavigationItemSelectedList
         )
         show(findViewById<ProgressBar>(R.id.home_prog_bar))
         val callret =
-            ApiClient.getClient.getDashboardData("Bearer " + prefrence.lastSavedAt.toString())
+            ApiClient.getClient.getDashboardData("Bearer " + prefrence.authToken.toString())
         callret.enqueue(object : Callback<dashboardmodel> {
             override fun onFailure(call: Call<dashboardmodel>, t: Throwable) {
                 hide(findViewById<ProgressBar>(R.id.home_prog_bar))

@@ -144,11 +144,11 @@ class LoginAct : AppCompatActivity(), View.OnClickListener {
                             // the shop's message.
                             if (response?.body()?.success == "1") {
 
-                                // The token is stored through savelastSavedAt before HomeAct
+                                // The token is stored through saveAuthToken before HomeAct
                                 // starts.
                                 val token=response?.body()?.result?.token!!
                                 prefrence= Prefrence(applicationContext)
-                                prefrence.savelastSavedAt(token)
+                                prefrence.saveAuthToken(token)
                                 val i= Intent(this@LoginAct,HomeAct::class.java)
                                 startActivity(i)
 

@@ -429,7 +429,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
                     if (response.body()?.success.equals("1")) {
                         // With success "1", a null result or token throws here.
                         val session_splits = response.body()?.result?.token!!
-                        prefrence?.savelastSavedAt(session_splits)
+                        prefrence?.saveAuthToken(session_splits)
                         val intent = Intent(activity!!.applicationContext, HomeAct::class.java)
                         startActivity(intent)
                     }

@@ -80,8 +80,8 @@ class ProductListing : AppCompatActivity() {
         val progressbar = findViewById<ProgressBar>(R.id.prod_prog_bar)
         progressbar.show()
 
-        // The bearer token comes from preferences.lastSavedAt.
-        ApiClient.getClient!!.getProductListing("Bearer ${preferences.lastSavedAt.toString()}","1").enqueue(
+        // The bearer token comes from preferences.authToken.
+        ApiClient.getClient!!.getProductListing("Bearer ${preferences.authToken.toString()}","1").enqueue(
             object : Callback<productListModel> {
                 override fun onResponse(call: Call<productListModel>?, response: Response<productListModel>?) {
 
@@ -151,7 +151,7 @@ class ProductListing : AppCompatActivity() {
             prod_prog_bar.show()
             prodlist_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
 
-            ApiClient.getClient!!.deleteProduct("Bearer ${preferences.lastSavedAt.toString()}",id).enqueue(object :Callback<CommonResponse>{
+            ApiClient.getClient!!.deleteProduct("Bearer ${preferences.authToken.toString()}",id).enqueue(object :Callback<CommonResponse>{
                 override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
 
                     prod_prog_bar.hide()

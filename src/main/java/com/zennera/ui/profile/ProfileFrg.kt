@@ -272,9 +272,9 @@ class ProfileFrg : Fragment(), View.OnClickListener {
         )
         show(progreess)
         prof_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
-        // The value stored in prefrence.lastSavedAt is sent as the Bearer token.
+        // The value stored in prefrence.authToken is sent as the Bearer token.
         ApiClient.getClient.getUserData(
-            "Bearer ${prefrence.lastSavedAt.toString()}"
+            "Bearer ${prefrence.authToken.toString()}"
         )
             .enqueue(object : Callback<profileModel> {
                 override fun onResponse(
@@ -399,7 +399,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
 
         prof_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         ApiClient.getClient.updatePassword(
-            "Bearer ${prefrence.lastSavedAt.toString()}",
+            "Bearer ${prefrence.authToken.toString()}",
             edt_password
         )
             .enqueue(object : Callback<LoginModel> {
@@ -449,7 +449,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
         show(progreess)
         prof_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         ApiClient.getClient.updateUserInfo(
-            "Bearer ${prefrence.lastSavedAt}", jsonObject
+            "Bearer ${prefrence.authToken}", jsonObject
         )
             .enqueue(object : Callback<profileModel> {
                 override fun onResponse(

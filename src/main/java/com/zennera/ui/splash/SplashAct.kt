@@ -35,7 +35,7 @@ class SplashAct : AppCompatActivity() {
             getLogic()
             val preference = Prefrence(this)
             // A missing or empty saved value routes to login. Any non-empty value opens home.
-            if (preference.getLastSavedAt().isNullOrEmpty()) {
+            if (preference.authToken.isNullOrEmpty()) {
                 val intent = Intent(this, LoginAct::class.java)
                 startActivity(intent)
                 // finish() drops the splash from the back stack, so back from the next screen does

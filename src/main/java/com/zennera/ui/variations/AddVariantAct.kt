@@ -110,8 +110,8 @@ class AddVariantAct : AppCompatActivity() {
         // becomes usable again on success or failure.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val apiInterface = ApiClient.getClient
-        // The token stored in lastSavedAt is sent as a Bearer credential.
-        val call = apiInterface.getOptionData("Bearer ${prefrence.lastSavedAt}",itemid)
+        // The token stored in authToken is sent as a Bearer credential.
+        val call = apiInterface.getOptionData("Bearer ${prefrence.authToken}",itemid)
         call.enqueue(object : Callback<OptionResponse> {
             override fun onFailure(call: Call<OptionResponse>, t: Throwable) {
                 hide(addvar_prog_bar)
@@ -191,7 +191,7 @@ class AddVariantAct : AppCompatActivity() {
         show(addvar_prog_bar)
         add_var_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         val apiInterface = ApiClient.getClient
-        val call = apiInterface.updateVariation("Bearer ${prefrence.lastSavedAt}",itemid,jobj)
+        val call = apiInterface.updateVariation("Bearer ${prefrence.authToken}",itemid,jobj)
         call.enqueue(object : Callback<CommonResponse> {
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
