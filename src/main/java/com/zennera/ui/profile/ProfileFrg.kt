@@ -20,6 +20,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -100,14 +101,14 @@ class ProfileFrg : Fragment(), View.OnClickListener {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        // This tints the layout with a translucent overlay while loading. Setting the colour to 0
-        // later makes it transparent again.
+        // This tints the layout with a translucent overlay while loading. Setting it to
+        // Color.TRANSPARENT later clears it again.
         prof_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         ApiClient.getClient.getListStates().enqueue(object : Callback<states_model> {
             override fun onResponse(call: Call<states_model>, response: Response<states_model>) {
                 // The screen may be gone by the time the answer comes.
                 if (view == null) return
-                prof_layoutt.setBackgroundColor(0)
+                prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 if (response.isSuccessful) {
                     if (response.body()?.success.equals("1")) {
@@ -135,7 +136,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
 
             override fun onFailure(call: Call<states_model>, t: Throwable) {
                 if (view == null) return
-                prof_layoutt.setBackgroundColor(0)
+                prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
@@ -148,27 +149,25 @@ class ProfileFrg : Fragment(), View.OnClickListener {
         view.findViewById<TextView>(R.id.update_info_btn).setOnClickListener(this)
         view.findViewById<ImageView>(R.id.img_back).setOnClickListener(this)
 
-        // Calling findViewById on a view with that view's own id returns the same view, so the
-        // second lookup yields the first result.
-        progreess = view.findViewById<ProgressBar>(R.id.prof_progress_bar).findViewById(R.id.prof_progress_bar)
+        progreess = view.findViewById<ProgressBar>(R.id.prof_progress_bar)
         prof_edtfrst_name =
-            view.findViewById<EditText>(R.id.prof_edtfrst_name).findViewById(R.id.prof_edtfrst_name)
+            view.findViewById<EditText>(R.id.prof_edtfrst_name)
         prof_edtLast_name =
-            view.findViewById<EditText>(R.id.prof_edtLast_name).findViewById(R.id.prof_edtLast_name)
+            view.findViewById<EditText>(R.id.prof_edtLast_name)
         prof_edt_mobile =
-            view.findViewById<EditText>(R.id.prof_edt_mobile).findViewById(R.id.prof_edt_mobile)
+            view.findViewById<EditText>(R.id.prof_edt_mobile)
         prof_edtshop_name =
-            view.findViewById<EditText>(R.id.prof_edtshop_name).findViewById(R.id.prof_edtshop_name)
+            view.findViewById<EditText>(R.id.prof_edtshop_name)
         prof_edt_city =
-            view.findViewById<EditText>(R.id.prof_edt_city).findViewById(R.id.prof_edt_city)
+            view.findViewById<EditText>(R.id.prof_edt_city)
         prof_shop_teh_edt =
-            view.findViewById<EditText>(R.id.prof_shop_teh_edt).findViewById(R.id.prof_shop_teh_edt)
+            view.findViewById<EditText>(R.id.prof_shop_teh_edt)
         prof_shop_diss_edt =
-            view.findViewById<EditText>(R.id.prof_shop_diss_edt).findViewById(R.id.prof_shop_diss_edt)
+            view.findViewById<EditText>(R.id.prof_shop_diss_edt)
         prof_shop_zip_edt =
-            view.findViewById<EditText>(R.id.prof_shop_zip_edt).findViewById(R.id.prof_shop_zip_edt)
+            view.findViewById<EditText>(R.id.prof_shop_zip_edt)
         prof_shop_addr_edt =
-            view.findViewById<EditText>(R.id.prof_shop_addr_edt).findViewById(R.id.prof_shop_addr_edt)
+            view.findViewById<EditText>(R.id.prof_shop_addr_edt)
         prof_layoutt = view.findViewById<FrameLayout>(R.id.profile_layoutt)
         state_spinner_frg = view.findViewById<Spinner>(R.id.state_spinner_frg);
     }
@@ -225,9 +224,8 @@ class ProfileFrg : Fragment(), View.OnClickListener {
             }
             R.id.img_back -> {
                 startActivity(Intent(context, HomeAct::class.java))
-                // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. HomeAct is started before
-                // the pop.
-                activity!!.supportFragmentManager.popBackStack("", 1)
+                // HomeAct is started before the pop.
+                activity!!.supportFragmentManager.popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
     }
@@ -255,7 +253,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         val intent = Intent(context, HomeAct::class.java)
                         startActivity(intent)
-                        activity!!.supportFragmentManager.popBackStack("", 1)
+                        activity!!.supportFragmentManager.popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                         return true
                     }
                 }
@@ -283,11 +281,10 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                 ) {
                     if (view == null) return
                     hide(progreess)
-                    prof_layoutt.setBackgroundColor(0)
+                    prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     if (response!!.isSuccessful) {
                         if (response.body()?.success.equals("1")) {
-                            val message = response.body()?.message
                             val userName = view!!.findViewById<TextView>(R.id.welcome)
                             userName.setText("Welcome " + "${response.body()?.result?.first_name} ${response.body()?.result?.last_name}")
 
@@ -306,9 +303,8 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                             // entry in the list. Otherwise the spinner keeps its current position,
                             // which is 0 on first load.
                             if (statemut.isNotEmpty()) {
-                                var state: String?
                                 if (statemut.contains(response.body()?.result?.shop?.state)) {
-                                    state = response.body()?.result?.shop?.state
+                                    val state = response.body()?.result?.shop?.state
                                     val spinnerPosition: Int = statemut.indexOf(state)
                                     state_spinner_frg.setSelection(spinnerPosition);
 
@@ -336,7 +332,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                 override fun onFailure(call: Call<profileModel>?, t: Throwable?) {
                     if (view == null) return
                     hide(progreess)
-                    prof_layoutt.setBackgroundColor(0)
+                    prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     val rootLayout: RelativeLayout = view!!.findViewById(R.id.root_layout)
                     snackbar(rootLayout, "${t?.message}")
@@ -407,7 +403,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     if (view == null) return
 
                     hide(view!!.findViewById<ProgressBar>(R.id.prof_progress_bar))
-                    prof_layoutt.setBackgroundColor(0)
+                    prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                     val rootLayout: RelativeLayout = view!!.findViewById(R.id.root_layout)
                     snackbar(rootLayout, "${t?.message}")
                 }
@@ -418,7 +414,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                 ) {
                     if (view == null) return
                     hide(view!!.findViewById<ProgressBar>(R.id.prof_progress_bar))
-                    prof_layoutt.setBackgroundColor(0)
+                    prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                     if (response!!.isSuccessful) {
                         if (response.body()?.success.equals("1")) {
                             val message = response.body()?.message
@@ -461,7 +457,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     // usable again even if a later line throws.
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     hide(progreess)
-                    prof_layoutt.setBackgroundColor(0)
+                    prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                     if (response!!.isSuccessful) {
                         if (response.body()?.success.equals("1")) {
                             Toast.makeText(context, "${response.body()?.message}", Toast.LENGTH_LONG)
@@ -499,7 +495,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
                     if (view == null) return
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     hide(progreess)
-                    prof_layoutt.setBackgroundColor(0)
+                    prof_layoutt.setBackgroundColor(Color.TRANSPARENT)
                     val rootLayout: RelativeLayout = view!!.findViewById(R.id.root_layout)
                     snackbar(rootLayout, "${t?.message}")
                 }
@@ -513,7 +509,7 @@ class ProfileFrg : Fragment(), View.OnClickListener {
      * {"first_name":"A","last_name":"B","telephone":"123","shop":{"name":"S","city":"C","state":"X","zip":"1"}}.
      */
     private fun makeJson(): JsonObject {
-        var `object`: JsonObject = JsonObject()
+        var jsonObject: JsonObject = JsonObject()
         try {
             val json_object = JSONObject();
             val shopObj = JSONObject();
@@ -534,10 +530,10 @@ class ProfileFrg : Fragment(), View.OnClickListener {
             json_object.put("shop", shopObj);
             // The org.json object is turned into a string and parsed again as a Gson JsonObject,
             // which is the type the API call takes.
-            `object` = JsonParser().parse(json_object.toString()) as JsonObject
+            jsonObject = JsonParser().parse(json_object.toString()) as JsonObject
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        return `object`
+        return jsonObject
     }
 }
