@@ -81,7 +81,7 @@ class ProductListing : AppCompatActivity() {
         progressbar.show()
 
         // The bearer token comes from preferences.authToken.
-        ApiClient.getClient!!.getProductListing("Bearer ${preferences.authToken.toString()}","1").enqueue(
+        ApiClient.getClient.getProductListing("Bearer ${preferences.authToken.toString()}","1").enqueue(
             object : Callback<productListModel> {
                 override fun onResponse(call: Call<productListModel>?, response: Response<productListModel>?) {
 
@@ -117,11 +117,11 @@ class ProductListing : AppCompatActivity() {
                          // A non-JSON error body makes parsing throw, and that exception is
                          // ignored.
                          try {
-                             val jsonObject =
+                             val msg =
                                  JSONObject(response.errorBody()?.string()).getString(
                                      "message"
                                  )
-                             Toast.makeText(context, "" + jsonObject, Toast.LENGTH_LONG).show()
+                             Toast.makeText(context, "" + msg, Toast.LENGTH_LONG).show()
                          }catch (e :Exception){}
                      }
                 }
@@ -151,7 +151,7 @@ class ProductListing : AppCompatActivity() {
             prod_prog_bar.show()
             prodlist_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
 
-            ApiClient.getClient!!.deleteProduct("Bearer ${preferences.authToken.toString()}",id).enqueue(object :Callback<CommonResponse>{
+            ApiClient.getClient.deleteProduct("Bearer ${preferences.authToken.toString()}",id).enqueue(object :Callback<CommonResponse>{
                 override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
 
                     prod_prog_bar.hide()
@@ -167,17 +167,17 @@ class ProductListing : AppCompatActivity() {
                         }else{
                             try{
                                 // The shop's reason comes in the body of the reply.
-                                val jsonObject = response.body()?.message
-                                Toast.makeText(context, "" + jsonObject, Toast.LENGTH_LONG).show()
+                                val msg = response.body()?.message
+                                Toast.makeText(context, "" + msg, Toast.LENGTH_LONG).show()
                             }catch (e :Exception){}
                         }
                     }else{
                         try{
-                            val jsonObject =
+                            val msg =
                                 JSONObject(response.errorBody()?.string()).getString(
                                     "message"
                                 )
-                            Toast.makeText(context, "" + jsonObject, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "" + msg, Toast.LENGTH_LONG).show()
                         }catch (e :Exception){}
                     }
                 }
