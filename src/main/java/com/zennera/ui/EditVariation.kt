@@ -54,7 +54,7 @@ class EditVariation : AppCompatActivity() {
         else{
             Toast.makeText(context,""+resources.getString(R.string.internet_check), Toast.LENGTH_LONG).show()
         }
-        var jobx = JSONObject()
+        var selectedOption = JSONObject()
       img_var_edit_cancel.setOnClickListener {
         openDialog()
       }
@@ -65,12 +65,10 @@ class EditVariation : AppCompatActivity() {
 
              // one spinner per option, in the same order as productoption
              for (i in 0..var_edit_parent.childCount - 1) {
-                 val spin = var_edit_parent.getChildAt(i).findViewById<View>(R.id.spinner) as Spinner
-                 val selectedItem = spin.selectedItem
-                 val selectedItemPosition = spin.selectedItemPosition
-                 // jobx is created once outside the listener, so on each save the same option keys
-                 // are overwritten rather than added again.
-                 jobx.put(productoption[i], spin.selectedItem)
+                 val spin = var_edit_parent.getChildAt(i).findViewById<Spinner>(R.id.spinner)
+                 // selectedOption is created once outside the listener, so on each save the same
+                 // option keys are overwritten rather than added again.
+                 selectedOption.put(productoption[i], spin.selectedItem)
              }
 
              val jobj = JSONObject()
@@ -78,11 +76,10 @@ class EditVariation : AppCompatActivity() {
              jobj.put("sku", var_edit_prod_sku.text.toString().trim())
              jobj.put("quantity", var_edit_prod_quant.text.toString().trim())
              jobj.put("price", var_edit_price.text.toString().trim())
-             jobj.put("variant", jobx)
+             jobj.put("variant", selectedOption)
              // The body is rebuilt as a Gson JsonObject because updateVariation takes that type,
              // not an org.json object.
              val parser = JsonParser()
-             val gsonObject = JsonObject()
              val gSon = parser.parse(jobj.toString())
              val jsonObject = gSon as JsonObject
              if (cd.isConnectingToInternet(context)){
@@ -162,8 +159,6 @@ class EditVariation : AppCompatActivity() {
                     // success is a string; a null body compares as not equal, so nothing happens.
                     if (response.body()?.success.equals("1")) {
                         edit_hide.visibility=View.GONE
-                        val jobj = JsonObject()
-                        val product_listobj = JsonObject()
                      // This throws if result, options or variation is missing from a successful
                      // body.
                      val variantobject=  response.body()?.result?.options!!
@@ -206,9 +201,9 @@ class EditVariation : AppCompatActivity() {
 
             // preselect the value this variation already has for the option
             for (i in 0 until value.size()) {
-                var variant_object_ = variation_object.getAsJsonObject("variant")
-                if(variant_object_.has(key)){
-                    var keydata = variant_object_.get(key).toString()
+                var variant_object = variation_object.getAsJsonObject("variant")
+                if(variant_object.has(key)){
+                    var keydata = variant_object.get(key).toString()
                     // Both sides are compared as JSON text, quotes included, so "Red" matches only
                     // the string value "Red".
                     if(keydata.equals(value[i].toString())){
@@ -222,9 +217,9 @@ class EditVariation : AppCompatActivity() {
             }
             val linearLayout = LinearLayout(this)
             linearLayout.orientation = LinearLayout.VERTICAL
-            val layoutInflater = inflater.inflate(R.layout.spinner_var, parentLayout, false)
-            val spinner: Spinner = layoutInflater.findViewById(R.id.spinner)
-            val label: TextView = layoutInflater.findViewById(R.id.txtlabel)
+            val row = inflater.inflate(R.layout.spinner_var, parentLayout, false)
+            val spinner: Spinner = row.findViewById(R.id.spinner)
+            val label: TextView = row.findViewById(R.id.txtlabel)
 
             val spinner_adapter = ArrayAdapter(this,android.R.layout.simple_spinner_dropdown_item,vardata)
             spinner.adapter = spinner_adapter
@@ -235,7 +230,7 @@ class EditVariation : AppCompatActivity() {
                 (spinner.parent as ViewGroup).removeView(spinner)
             }
             if (label.parent != null) {
-                (label.parent as ViewGroup).removeView(label as View)
+                (label.parent as ViewGroup).removeView(label)
             }
             linearLayout.addView(label)
             linearLayout.addView(spinner)
