@@ -57,9 +57,7 @@ class AddVariantAct : AppCompatActivity() {
                 for (i in 0 until var_parent.childCount) {
                     val spinner = var_parent
                         .getChildAt(i)
-                        .findViewById<View>(R.id.spinner) as Spinner
-                    val selectedValue = spinner.selectedItem
-                    val position = spinner.selectedItemPosition
+                        .findViewById<Spinner>(R.id.spinner)
                     // Index i pairs the i-th row of var_parent with the i-th key in productoption,
                     // because makeLayout adds both in the same loop. selectedOption is created
                     // once, so a repeated tap overwrites the same keys.
@@ -71,11 +69,9 @@ class AddVariantAct : AppCompatActivity() {
                 jobj.put("price", var_price.text.toString().trim())
                 jobj.put("variant", selectedOption)
                 val parser: JsonParser = JsonParser()
-                var o: JsonObject = JsonObject()
                 // The org.json object is serialized and reparsed so updateVariation receives a
                 // Gson JsonObject.
-                o = parser.parse(jobj.toString()) as JsonObject
-                updateVariation(o)
+                updateVariation(parser.parse(jobj.toString()) as JsonObject)
             }
         }
 
@@ -126,12 +122,11 @@ class AddVariantAct : AppCompatActivity() {
                 if (response.isSuccessful()) {
                     // success is compared as the string "1", not as a number.
                     if (response.body()?.success.equals("1")) {
-                        var r: JsonObject = JsonObject()
                         // The !! throws if success is "1" but result is null.
-                        r = response.body()?.result!!
+                        val options = response.body()?.result!!
                         var_hide.visibility = View.VISIBLE
-                        if(r.size() != 0){
-                            makeLayout(r)
+                        if(options.size() != 0){
+                            makeLayout(options)
                         }else{
                             Toast.makeText(context,"Please Add options First",Toast.LENGTH_LONG).show()
                         }
@@ -152,22 +147,22 @@ class AddVariantAct : AppCompatActivity() {
             productoption.add(key)
             // Each option value must be a JSON array. asJsonArray throws otherwise.
             val jsonArray = value.asJsonArray
-            val stringArray2 = mutableListOf<String>()
+            val optionValues = mutableListOf<String>()
             val inflater = layoutInflater
             for (j in 0..jsonArray.size() - 1) {
                 // toString() on a Gson string primitive keeps its quotes, so "Red" becomes Red
                 // here. Every quote character is removed, including any inside the value.
-                stringArray2.add(jsonArray.get(j).toString().replace("\"", ""))
+                optionValues.add(jsonArray.get(j).toString().replace("\"", ""))
             }
             val childLayout = LinearLayout(this)
             childLayout.orientation = LinearLayout.VERTICAL
             val row = inflater.inflate(R.layout.spinner_var, parentLayout, false)
-            val spinner = row.findViewById(R.id.spinner) as Spinner
-            val label = row.findViewById(R.id.txtlabel) as TextView
+            val spinner = row.findViewById<Spinner>(R.id.spinner)
+            val label = row.findViewById<TextView>(R.id.txtlabel)
 
             val adapter = ArrayAdapter<String>(
                 this,
-                android.R.layout.simple_spinner_dropdown_item, stringArray2
+                android.R.layout.simple_spinner_dropdown_item, optionValues
             )
 
             spinner.adapter = adapter
