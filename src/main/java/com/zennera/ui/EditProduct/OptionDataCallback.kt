@@ -15,7 +15,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.google.gson.JsonObject
 import com.zennera.AppUtils.hide
 import com.zennera.R
 import com.zennera.ui.EditProduct.response.OptionResponse
@@ -56,8 +55,7 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
         // A non-2xx response leaves the views in their current state and shows nothing.
         if (response.isSuccessful) {
             if (response.body()?.success == "1") {
-                var optionlist: JsonObject? = JsonObject()
-                optionlist = response.body()?.result
+                val optionlist = response.body()?.result
                 // A success body without a result ends the callback here, after the progress bar
                 // is already hidden.
                 if (optionlist == null) return
@@ -83,20 +81,19 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
 
                     // Rows are appended to parentLayout, and nothing here clears earlier rows.
                     // Every value must be a JSON array, or asJsonArray throws.
-                    for (key in optionlist.entrySet()) {
-                        val rest = key.key
-                        val Value = key.value.asJsonArray
-                        val va = Value.size()
-                        var ken = ""
+                    for (option in optionlist.entrySet()) {
+                        val optionName = option.key
+                        val values = option.value.asJsonArray
+                        var joinedValues = ""
                         // Joins the array into one comma-separated string: ["Red","Blue"] becomes
                         // "Red,Blue", with the quotes from toString removed.
-                        for (j in 0..va - 1) {
+                        for (j in 0 until values.size()) {
 
-                            val options = Value.get(j).toString()
-                            ken += options.replace("\"", "")
-                            ken += ","
+                            val value = values.get(j).toString()
+                            joinedValues += value.replace("\"", "")
+                            joinedValues += ","
                         }
-                        ken = ken.removeSuffix(",")
+                        joinedValues = joinedValues.removeSuffix(",")
 
                         val inflater =
                             editProduct.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -104,17 +101,17 @@ class OptionDataCallback(private val editProduct: EditProduct, private val res: 
                         // gives the row default LinearLayout params.
                         val fieldView: View = inflater.inflate(R.layout.dynamic_field, null)
 
-                        val edt = fieldView.findViewById<EditText>(R.id.edt_option)
-                        val edt1 = fieldView.findViewById<EditText>(R.id.edt_value)
+                        val edtOption = fieldView.findViewById<EditText>(R.id.edt_option)
+                        val edtValue = fieldView.findViewById<EditText>(R.id.edt_value)
                         val button = fieldView.findViewById<ImageView>(R.id.img_del)
-                        edt.setText("" + rest)
-                        edt1.setText("" + ken)
+                        edtOption.setText("" + optionName)
+                        edtValue.setText("" + joinedValues)
 
                         // Each delete button captures its own fieldView, so it removes only that
                         // row.
                         button.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View?) {
-                                (editProduct.findViewById<LinearLayout>(R.id.parentLayout) as LinearLayout).removeView(
+                                editProduct.findViewById<LinearLayout>(R.id.parentLayout).removeView(
                                     fieldView
                                 )
                             }
