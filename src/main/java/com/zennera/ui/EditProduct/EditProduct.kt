@@ -428,7 +428,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
                 var catid = ""
                 var catname = ""
 
-                for ((index, element) in cat_list.withIndex()) {
+                for (element in cat_list) {
                     if (element.selected == true) {
                         catid = catid + element.id + ","
                         catname = catname + element.path + ","
@@ -438,8 +438,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
                 // Same joining as getSelectedcheck, run after the user changes selections in the
                 // dialog. The trailing comma left by the loop is removed here.
                 selc_cat_id = catid.removeSuffix(",")
-                val test = catname.removeSuffix(",")
-                edt_product_cat.setText(test)
+                edt_product_cat.setText(catname.removeSuffix(","))
             }
         })
 
@@ -468,14 +467,13 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
 
     private fun uploadSingleImage(pass: Uri) {
         img_sell.visibility = View.VISIBLE
-        img_edit_prod.setColorFilter(ContextCompat.getColor(context!!, R.color.translucent_img), PorterDuff.Mode.MULTIPLY)
+        img_edit_prod.setColorFilter(ContextCompat.getColor(context, R.color.translucent_img), PorterDuff.Mode.MULTIPLY)
 
         // The upload needs a file path, so the URI is resolved through MediaStore's DATA column.
         // The non-null assertion in getRealPathFromURI throws if the query yields no cursor.
         val file = File(getRealPathFromURI(pass))
         // The part's MIME type comes from the content resolver for the picked URI.
         val requestFile = RequestBody.create(MediaType.parse(contentResolver.getType(pass)), file)
-        val desc = RequestBody.create(MediaType.parse("text/plain"), "desc")
         val apiInterface = ApiClient.getClient
         val call = apiInterface.uploadSingleImage(requestFile, "Bearer " + prefrence_tok.authToken.toString())
         call.enqueue(object : Callback<ImageResponse> {
@@ -663,7 +661,6 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
     private fun updateInfo() {
 
 
-        val jsonObject = JsonObject()
         val jobj = JSONObject()
         jobj.put("name", edit_prod_name.text.toString())
         jobj.put("description", edit_prod_desc.text.toString())
@@ -773,15 +770,14 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
     fun getSelectedcheck() {
         var catid = ""
         var catname = ""
-        for ((index, element) in cat_list.withIndex()) {
+        for (element in cat_list) {
             if (element.selected == true) {
                 catid = catid + element.id + ","
                 catname = catname + element.path + ","
             }
         }
         catid = catid.removeSuffix(",")
-        val test = catname.removeSuffix(",")
-        edt_product_cat.setText(test)
+        edt_product_cat.setText(catname.removeSuffix(","))
         selc_cat_id = catid
     }
 
@@ -839,7 +835,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
     //----------------------------------------OPtion Dynamic Code--------------------------------------------------------
 
     fun onAddField() {
-        val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The row is inflated without a parent and added below, so its root layout params are not
         // applied.
         val rowView = inflater.inflate(R.layout.dynamic_field, null)
@@ -855,26 +851,22 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
     private fun retrieveData() {
         val parser = JsonParser()
         val modarray = JSONArray()
-        val jobj: JSONObject?
-        val jsonObject = JsonObject()
-        jobj = JSONObject()
+        val jobj = JSONObject()
         val numChilds = parentLayout.childCount
         // Every child of parentLayout must be a dynamic_field row holding edt_option and
         // edt_value, because the casts throw otherwise.
         for (i in 0..numChilds - 1) {
             val v = parentLayout.getChildAt(i)
 
-            val editText1 = v.findViewById(R.id.edt_option) as EditText
-            val editText2 = v.findViewById(R.id.edt_value) as EditText
-            val remaniingdate = editText1.text.toString()
+            val edtOption = v.findViewById<EditText>(R.id.edt_option)
+            val edtValue = v.findViewById<EditText>(R.id.edt_value)
             try {
                 var modobj = JsonObject()
-                val jo = JSONObject()
-                modobj.addProperty("name", editText1.text.toString())
-                modobj.addProperty("value", editText2.text.toString().removeSuffix(","))
+                modobj.addProperty("name", edtOption.text.toString())
+                modobj.addProperty("value", edtValue.text.toString().removeSuffix(","))
                 // Rows with an empty option name are skipped. A trailing comma is dropped from the
                 // value, e.g. "S,M,L," is sent as "S,M,L".
-                if (editText1.text.toString().isNotEmpty()) {
+                if (edtOption.text.toString().isNotEmpty()) {
                     modarray.put(modobj)
                 }
             } catch (e: JSONException) {
@@ -883,7 +875,6 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
             }
         }
         jobj.put("product_option", modarray)
-        val gsonObject = JsonObject()
         // The org.json object is round-tripped through its string form to get the Gson JsonObject
         // that the API call accepts. The same pattern is used in updateInfo.
         val gson_obj = parser.parse(jobj.toString()) as JsonObject
@@ -1188,7 +1179,7 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
 
 
                         if (uploading == 0) {
-                            Toast.makeText(context, "" + response?.body()?.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "" + response.body()?.message, Toast.LENGTH_LONG).show()
                         }
                     }
                 } else {
@@ -1214,7 +1205,6 @@ class EditProduct : AppCompatActivity(), View.OnClickListener {
      * ones. The touch block set by each stays until the last of them comes back.
      */
     private fun uploadGalleryImages() {
-        val size = mArrayUri.size.toString()
         uploading = mArrayUri.size
         for (i in 0..mArrayUri.size - 1) {
             Log.e("skrrt inside loop", "pos" + i + "  " + mArrayUri.size)
