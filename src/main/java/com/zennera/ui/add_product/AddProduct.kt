@@ -220,7 +220,6 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
         // the content resolver for the same Uri.
         val file = File(getRealPathFromURI(imageUri))
         val requestBody = RequestBody.create(MediaType.parse(contentResolver.getType(imageUri)), file)
-        val description = RequestBody.create(MediaType.parse("text/plain"), "desc")
         // The picker tint and img_sel stay on until either callback clears them.
         ApiClient.getClient.uploadSingleImage(requestBody, "Bearer ${prefrence.authToken}")
             .enqueue(object : Callback<ImageResponse> {
@@ -242,9 +241,9 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
                             // img_name is what uploadFile later sends as "image". It stays ""
                             // while no upload has succeeded.
                             img_name = response.body()?.result?.image!!
-                            val addd = response.body()?.result?.image_url
-                            if ("$addd".isNotEmpty()) {
-                                Picasso.with(context).load("$addd")
+                            val url = response.body()?.result?.image_url
+                            if ("$url".isNotEmpty()) {
+                                Picasso.with(context).load("$url")
                                     .placeholder(R.drawable.ic_loading)
                                     .error(R.drawable.ic_error_loading)
                                     .fit()
@@ -278,7 +277,6 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
         addprod_layoutt.setBackgroundColor(Color.parseColor("#CEFCFDFD"))
         // Fields are put into an org.json object, then reparsed into a Gson JsonObject, the type
         // addProduct takes. Every value goes as a string, price and quantity included.
-        val requestObj = JsonObject()
         val parser = JsonParser()
         val jsonObject = JSONObject()
         jsonObject.put("name", add_prod_name.text.toString())
@@ -381,9 +379,9 @@ class AddProduct : AppCompatActivity(), View.OnClickListener {
         val dialog = Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.catdialog)
-        val cat_list_age = dialog.findViewById<RecyclerView>(R.id.cat_recy)
-        cat_list_age.layoutManager = LinearLayoutManager(this@AddProduct)
-        cat_list_age.adapter = categeoryAdp(cat_list, this)
+        val categoryRecy = dialog.findViewById<RecyclerView>(R.id.cat_recy)
+        categoryRecy.layoutManager = LinearLayoutManager(this@AddProduct)
+        categoryRecy.adapter = categeoryAdp(cat_list, this)
         dialog.findViewById<ImageView>(R.id.img_dial_arr).setOnClickListener {
 
             // Builds comma-joined ids and paths of the selected categories. For example, ids 3 and
