@@ -276,8 +276,8 @@ class Signup_frg : Fragment(), View.OnClickListener {
         try {
             //parent obj
             val parentObj = JSONObject()
-            //chaild obj
-            val childObj1 = JSONObject()
+            //shop obj
+            val shopObj = JSONObject()
 
             parentObj.put(
                 "first_name",
@@ -296,37 +296,37 @@ class Signup_frg : Fragment(), View.OnClickListener {
                 "password",
                 requireView().findViewById<EditText>(R.id.edt_password).getText()
             )
-            childObj1.put(
+            shopObj.put(
                 "name",
                 requireView().findViewById<EditText>(R.id.shop_name_edt).getText()
             )
-            childObj1.put(
+            shopObj.put(
                 "address",
                 requireView().findViewById<EditText>(R.id.shop_address_edt).getText()
             )
-            childObj1.put(
+            shopObj.put(
                 "city",
                 requireView().findViewById<EditText>(R.id.shop_city_edt).getText()
             )
-            childObj1.put(
+            shopObj.put(
                 "tehsil",
                 requireView().findViewById<EditText>(R.id.shop_tehsil_edt).getText()
             )
-            childObj1.put(
+            shopObj.put(
                 "district",
                 requireView().findViewById<EditText>(R.id.shop_distt_edt).getText()
             )
             // If the states list has not loaded, selectedItem is null, and org.json's put with a
             // null value leaves "state" out of the shop object.
-            childObj1.put(
+            shopObj.put(
                 "state",
                 state_spinner.selectedItem
             )
-            childObj1.put(
+            shopObj.put(
                 "zip", requireView().findViewById<EditText>(R.id.shop_zip_edt).getText()
             )
 
-            parentObj.put("shop", childObj1)
+            parentObj.put("shop", shopObj)
 
             // The round trip through a string only changes the object's type; the keys, the nested
             // "shop" object and the field text stay the same.
@@ -349,7 +349,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        ApiClient.getClient.createSeller(jsonObject)!!.enqueue(object : Callback<Signupmodel?> {
+        ApiClient.getClient.createSeller(jsonObject).enqueue(object : Callback<Signupmodel?> {
             override fun onResponse(
                 call: Call<Signupmodel?>,
                 response: Response<Signupmodel?>
@@ -403,7 +403,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
      * because createAccount's callback has already cleared the flag.
      */
     private fun sellerLogin() {
-        var prefrence: Prefrence? = Prefrence(activity!!.applicationContext)
+        val prefrence = Prefrence(activity!!.applicationContext)
 
         requireView().findViewById<ProgressBar>(R.id.progress_bar).show()
         activity?.window?.setFlags(
@@ -414,7 +414,7 @@ class Signup_frg : Fragment(), View.OnClickListener {
         ApiClient.getClient.getLogin(
             requireView().findViewById<EditText>(R.id.edtEmail).text.toString(),
             requireView().findViewById<EditText>(R.id.edt_password).text.toString()
-        )!!.enqueue(object : Callback<LoginModel?> {
+        ).enqueue(object : Callback<LoginModel?> {
             override fun onResponse(
                 call: Call<LoginModel?>,
                 response: Response<LoginModel?>
@@ -428,8 +428,8 @@ class Signup_frg : Fragment(), View.OnClickListener {
                 if (response.isSuccessful) {
                     if (response.body()?.success.equals("1")) {
                         // With success "1", a null result or token throws here.
-                        val session_splits = response.body()?.result?.token!!
-                        prefrence?.saveAuthToken(session_splits)
+                        val token = response.body()?.result?.token!!
+                        prefrence.saveAuthToken(token)
                         val intent = Intent(activity!!.applicationContext, HomeAct::class.java)
                         startActivity(intent)
                     }
