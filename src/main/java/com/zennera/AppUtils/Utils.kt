@@ -2,7 +2,6 @@ package com.zennera.AppUtils
 
 import android.content.Context
 import android.view.View
-import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
@@ -39,12 +38,6 @@ fun View.snackbar(message: String) {
             snackbar.dismiss()
         }
     }.show()
-
-
-    val hideKeyboard: (View) -> Unit = {
-        val imm = it.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(it.windowToken, 0)
-    }
 }
 
 inline fun FragmentManager.inTransaction(func: FragmentTransaction.() -> Unit) {
