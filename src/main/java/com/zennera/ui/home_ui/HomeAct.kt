@@ -76,10 +76,10 @@ class HomeAct : AppCompatActivity(), NavigationView.OnNavigationItemSelectedList
     /**
      * The dashboard icon opens the drawer, and the floating button opens AddProduct.
      */
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.dashboard -> {
-                (findViewById<View>(R.id.drawer_layout) as DrawerLayout).openDrawer(GravityCompat.START)
+                findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
             }
             R.id.floatbutton -> {
                 startActivity(Intent(context, AddProduct::class.java))

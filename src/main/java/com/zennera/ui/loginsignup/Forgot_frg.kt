@@ -62,7 +62,7 @@ class Forgot_frg : Fragment() {
                     KeyEvent.KEYCODE_BACK -> {
                         val mIntent = Intent(context, LoginAct::class.java)
                         startActivity(mIntent)
-                        activity!!.supportFragmentManager!!.popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                        activity!!.supportFragmentManager.popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                         true
                     }
                     else -> false
@@ -101,7 +101,7 @@ class Forgot_frg : Fragment() {
                     // A success value of "1" shows the message; any other value shows the
                     // shop's reason.
                     if (response!!.isSuccessful) {
-                        if (response!!.body()?.success == "1") {
+                        if (response.body()?.success == "1") {
                             snackbar(
                                 requireView().findViewById(R.id.root_layout),
                                 response.body()?.message!!

@@ -98,8 +98,8 @@ class SplashAct : AppCompatActivity() {
                     if (body?.success == "1") {
                         // The body is non-null here because the check above only passes for a
                         // non-null body.
-                        val get = response.body()!!.result
-                        for (state in get) {
+                        val states = response.body()!!.result
+                        for (state in states) {
                             Log.e("skrt", "state : $state")
 
                         }
@@ -122,8 +122,6 @@ class SplashAct : AppCompatActivity() {
     }
 
     private fun getLogic() {
-        var attrs = arrayListOf("Color", "size")
-
         val color = arrayListOf("Red", "Blue", "yellow")
         val size = arrayListOf("s", "m", "l", "xl")
         val cate = arrayListOf("nylon", "silk")

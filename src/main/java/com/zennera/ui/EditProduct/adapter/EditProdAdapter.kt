@@ -31,7 +31,7 @@ class EditProdAdapter(var cat_list: ArrayList<getProductDetailMod.ProductDetail.
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // A row whose layout has no text view shows only the checkbox.
         if (holder.txt_add_prod!=null){
-            holder.txt_add_prod!!.setText(cat_list.get(position).path)
+            holder.txt_add_prod.setText(cat_list.get(position).path)
         }
 
         // Detach the listener of a recycled row so setting the state doesn't update another item
